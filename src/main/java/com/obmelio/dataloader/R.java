@@ -1,0 +1,4 @@
+package com.obmelio.dataloader;
+
+public final class R {
+}

@@ -66,7 +66,7 @@ public abstract class AbsActivity extends AuthenticatorActivity {
                     break;
                 // Unlike the other entries, this one has no instanceof check.
                 case R.id.tvMenuNewBooking:
-                    NewBookingActivity.startFromDashboard(AbsActivity.this);
+                    WizardFrequencyActivity.startFromDashboard(AbsActivity.this);
                     break;
                 case R.id.tvMenuLogout:
                     User.logout(AbsActivity.this);
@@ -151,9 +151,8 @@ public abstract class AbsActivity extends AuthenticatorActivity {
 
         pbHeaderProgress = findViewByIdC(R.id.pbHeaderProgress);
 
-        // This needs a signed-in user, since User.get() is dereferenced without a null check. Type
-        // 0 users do not see the new-booking entry.
-        if (User.get().getType() == 0) {
+        // Type 0 users do not see the new-booking entry.
+        if (User.get() != null && User.get().getType() == 0) {
             if (mMenuOptions[5] != null) {
                 mMenuOptions[5].setVisibility(View.GONE);
             }

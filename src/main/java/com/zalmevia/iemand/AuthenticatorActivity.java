@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import com.zalmevia.iemand.acm.SyncAdapter;
+import com.zalmevia.iemand.gcm.MyFirebaseMessagingService;
 import com.zalmevia.iemand.utils.SettingsManager;
 
 import org.skynetsoftware.jutils.Base64Coder;
@@ -71,7 +73,7 @@ public abstract class AuthenticatorActivity extends AppCompatActivity {
      */
     protected void finishLogin(Intent intent) {
         String accountName = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-        String accountPassword = Base64Coder.encodeString("password");
+        String accountPassword = Base64Coder.encodeString(intent.getStringExtra(LoginActivity.ARG_USER_PASSWORD_KEY));
         final Account account = new Account(accountName, intent.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE));
         String authToken = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
         String refrestToken = intent.getStringExtra(AccountManager.KEY_USERDATA);
@@ -96,6 +98,8 @@ public abstract class AuthenticatorActivity extends AppCompatActivity {
 
         // App.onCreate reads this on a later start to restore the local user.
         SettingsManager.setActiveAccount(accountName);
+        MyFirebaseMessagingService.sendRegistrationToServer();
+        SyncAdapter.addPeriodicSync(account);
 
         // Must be set before finish, or finish reports a cancel instead of this bundle.
         setAccountAuthenticatorResult(intent.getExtras());

@@ -149,6 +149,7 @@ public class BookingAddressActivity extends WizardActivity {
         // An empty street or city here means no address was found for the postcode and house
         // number.
         if (!etStreet.getText().toString().equalsIgnoreCase("")) {
+            cleanRequest.setSomeone_postcode(etPostcode.getText().toString());
             cleanRequest.setSomeone_street(etStreet.getText().toString());
             CleanRequestManager.getInstance().save();
         } else {

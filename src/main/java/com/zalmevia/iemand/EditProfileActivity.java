@@ -403,7 +403,14 @@ public class EditProfileActivity extends AbsActivity
         }
     }
 
+    /**
+     * Once every part of the save has succeeded, the saved profile is loaded again into the local
+     * user and the form.
+     */
     private void _continue() {
+        if (uploadPhotoFinished && saveProfileFinished && uploadVogFinished) {
+            new ATUserLoader(this).execute();
+        }
     }
 
     @Override

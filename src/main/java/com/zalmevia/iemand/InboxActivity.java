@@ -71,7 +71,7 @@ public class InboxActivity extends AbsActivity
                 (inboxRequest, 1010, this, new
                         Object[0]);
 
-        DatabaseDataProvider<List<Conversation>> conversationDatabaseProvider = new
+        DatabaseDataProvider<List<Conversation>, Conversation> conversationDatabaseProvider = new
                 DatabaseDataProvider<>(1010);
 
         mDataLoader.addProvider(conversationCache);

@@ -559,8 +559,6 @@ public class RegisterActivity extends AbsActivity implements View.OnTouchListene
 
             request.addParam("emailUpdates", promotions);
 
-            User.get().getType();
-
             // acceptRecurring is only sent for professionals.
             if (isProfessional) {
                 request.addParam("acceptRecurring", recuring);

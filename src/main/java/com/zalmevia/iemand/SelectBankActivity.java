@@ -85,7 +85,7 @@ public class SelectBankActivity extends AbsActivity implements DataLoader.LoadLi
 		networkRequest.addUrlPart("payment/bankInfo");
 		NetworkDataProvider<List<Bank>> networkProvider = new NetworkDataProvider<List<Bank>>(networkRequest, 1012);
 		// Both providers share id 1012.
-		DatabaseDataProvider<List<Bank>> databaseProvider = new DatabaseDataProvider<List<Bank>>(1012);
+		DatabaseDataProvider<List<Bank>, Bank> databaseProvider = new DatabaseDataProvider<List<Bank>, Bank>(1012);
 
 		dataLoader.addProvider(networkProvider);
 		dataLoader.addProvider(databaseProvider);

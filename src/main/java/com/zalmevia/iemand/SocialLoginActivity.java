@@ -17,6 +17,8 @@ import com.facebook.login.LoginResult;
 import com.zalmevia.iemand.network.IemandRequest;
 import com.zalmevia.iemand.network.IemandRequestHandler;
 import com.zalmevia.iemand.network.JSONParser;
+import com.zalmevia.iemand.acm.SyncAdapter;
+import com.zalmevia.iemand.gcm.MyFirebaseMessagingService;
 import com.zalmevia.iemand.utils.SettingsManager;
 
 import org.skynetsoftware.jutils.Alert;
@@ -129,6 +131,8 @@ public class SocialLoginActivity extends AbsActivity {
         }
 
         SettingsManager.setActiveAccount(accountName);
+        MyFirebaseMessagingService.sendRegistrationToServer();
+        SyncAdapter.addPeriodicSync(account);
 
         // Must run before onLoginSuccessful, which finishes the activity.
         setAccountAuthenticatorResult(intent.getExtras());
@@ -144,13 +148,14 @@ public class SocialLoginActivity extends AbsActivity {
         @Override
         protected String doInBackground(String... params) {
             Request request = new IemandRequest(new IemandRequestHandler(SocialLoginActivity.this), Request.Method.POST, false);
-            request.setRequestUrl("https://api.example/v1/");
+            request.setRequestUrl(API.API_REQUEST_URL);
             request.addUrlPart("members").addUrlPart("social-login");
             request.addParam("service", params[0]);
             switch (params[0]) {
                 case LOGIN_SERVICE_FACEBOOK:
                     request.addParam("token", params[1]);
                     String facebookProfileId = params[2];
+                    request.addParam("username", facebookProfileId);
                     break;
             }
 

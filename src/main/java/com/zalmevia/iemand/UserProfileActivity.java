@@ -97,7 +97,7 @@ public class UserProfileActivity extends AbsActivity implements DataLoader.LoadL
             QueryBuilder<User> queryBuilder = App.get().getDaoSession().getUserDao().queryBuilder();
             queryBuilder.where(UserDao.Properties.Id.eq(userId));
 
-            DatabaseDataProvider<User> dbProvider = new DatabaseDataProvider<>(1014, queryBuilder);
+            DatabaseDataProvider<User, User> dbProvider = new DatabaseDataProvider<>(1014, queryBuilder);
 
             // The network provider is added before the database provider.
             loader.addProvider(provider);

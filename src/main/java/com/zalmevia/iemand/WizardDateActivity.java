@@ -130,7 +130,7 @@ public class WizardDateActivity extends WizardActivity implements View.OnTouchLi
             selectedDateTime = Calendar.getInstance();
         }
 
-        getHeaderProgressBar().setMax(3);
+        getHeaderProgressBar().setProgress(3);
     }
 
     // 365 selectable days, starting at least five days from today

@@ -66,7 +66,7 @@ public class WizardDurationActivity extends WizardActivity implements View.OnTou
 
         // Default shown until onResume finds a stored duration.
         etDuration.setText(getString(R.string.n_hours, "3"));
-        getHeaderProgressBar().setMax(4);
+        getHeaderProgressBar().setProgress(4);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class WizardFrequencyActivity extends WizardActivity {
 
         }
 
-        getHeaderProgressBar().setMax(2);
+        getHeaderProgressBar().setProgress(2);
     }
 
 

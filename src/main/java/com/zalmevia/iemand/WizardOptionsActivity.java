@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -28,6 +29,7 @@ public class WizardOptionsActivity extends WizardActivity {
     private DataLoader<List<User>> mDataLoader;
 
     private EditText etNote;
+    private CheckBox cbBookingForSomeone;
     private FrameLayout pbLoading;
 
     @Override
@@ -36,8 +38,9 @@ public class WizardOptionsActivity extends WizardActivity {
         setContentView(R.layout.activity_wizard_options);
         mDataLoader = new AndroidDataLoader<>();
         etNote = findViewByIdC(R.id.etNote);
+        cbBookingForSomeone = findViewByIdC(R.id.cbBookingForSomeone);
 
-        getHeaderProgressBar().setMax(5);
+        getHeaderProgressBar().setProgress(5);
 
         pbLoading = (FrameLayout) findViewById(R.id.pbLoading);
     }
@@ -84,26 +87,8 @@ public class WizardOptionsActivity extends WizardActivity {
                     cleanRequest.setSelected_professionals(Utils.userIdsListToCsvIds(result.data));
                     CleanRequestManager.getInstance().save();
 
-                    // Logged-in users go to the address screen when booking for someone else and
-                    // to the overview otherwise.
-                    if (User.isLoggedIn()) {
-                        if (User.get().getPaymentInfo()) {
-                            if (CleanRequestManager.getInstance().getCurrentRequest().getBooking_for_someone()) {
-                                startActivity(new Intent(WizardOptionsActivity.this, BookingAddressActivity.class));
-                            } else {
-                                startActivity(new Intent(WizardOptionsActivity.this, WizardOverviewActivity.class));
-                            }
-                        } else {
-                            if (CleanRequestManager.getInstance().getCurrentRequest().getBooking_for_someone()) {
-                                startActivity(new Intent(WizardOptionsActivity.this, BookingAddressActivity.class));
-                            } else {
-                                startActivity(new Intent(WizardOptionsActivity.this, WizardOverviewActivity.class));
-                            }
-                        }
-                    } else {
-                        // Users who aren't logged in are sent to client registration first.
-                        RegisterActivity.startForClient(WizardOptionsActivity.this, true);
-                    }
+                    // The professionals step lets the client drop professionals, then goes on.
+                    startActivity(new Intent(WizardOptionsActivity.this, WizardProfessionalsActivity.class));
                 }
             }
 
@@ -126,6 +111,7 @@ public class WizardOptionsActivity extends WizardActivity {
         if (!TextUtils.isEmpty(note)) {
             etNote.setText(note);
         }
+        cbBookingForSomeone.setChecked(CleanRequestManager.getInstance().getCurrentRequest().getBooking_for_someone());
 
         super.onResume();
     }
@@ -136,6 +122,7 @@ public class WizardOptionsActivity extends WizardActivity {
             case R.id.btnNext:
                 // The note is saved before the search so it persists even if the search fails.
                 CleanRequestManager.getInstance().getCurrentRequest().setNote(etNote.getText().toString());
+                CleanRequestManager.getInstance().getCurrentRequest().setBooking_for_someone(cbBookingForSomeone.isChecked());
                 CleanRequestManager.getInstance().save();
                 pbLoading.setVisibility(View.VISIBLE);
                 getProfessionals();

@@ -248,7 +248,7 @@ public class WizardOverviewActivity extends WizardActivity implements ResponseHa
 
 		loadPrice(currentRequest);
 
-		getHeaderProgressBar().setMax(7);
+		getHeaderProgressBar().setProgress(7);
 
 		spBanks = (Spinner) findViewByIdC(R.id.spBanks);
 		tvPleaseWait = (TextView) findViewByIdC(R.id.tvPleaseWait);
@@ -268,7 +268,7 @@ public class WizardOverviewActivity extends WizardActivity implements ResponseHa
 		Request request = new IemandRequest(null, Request.Method.GET, false);
 		request.addUrlPart("payment/bankInfo");
 		NetworkDataProvider<List<Bank>> provider = new NetworkDataProvider<>(request, 1012);
-		DatabaseDataProvider<List<Bank>> dbProvider = new DatabaseDataProvider<>(1012);
+		DatabaseDataProvider<List<Bank>, Bank> dbProvider = new DatabaseDataProvider<>(1012);
 
 		loader.addProvider(provider);
 		loader.addProvider(dbProvider);

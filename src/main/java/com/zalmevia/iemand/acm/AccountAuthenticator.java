@@ -17,6 +17,7 @@ import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
 import com.facebook.AccessToken;
+import com.zalmevia.iemand.API;
 import com.zalmevia.iemand.App;
 import com.zalmevia.iemand.LoginActivity;
 import com.zalmevia.iemand.network.IemandRequest;
@@ -144,7 +145,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
             }
 
             Request request = new IemandRequest(null, Request.Method.POST, false);
-            request.setRequestUrl("https://api.service.example/v1/");
+            request.setRequestUrl(API.API_REQUEST_URL);
             request.addUrlPart("members").addUrlPart("social-login");
             request.addParam("service", service);
             request.addParam("token", token);
@@ -275,7 +276,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
         // Sends the username and the password as given, so callers must pass the decoded password,
         // not the stored Base64 form.
         Request request = new IemandRequest(null, Request.Method.POST, false);
-        request.setRequestUrl("https://api.service.example/v1/");
+        request.setRequestUrl(API.API_REQUEST_URL);
         request.addUrlPart("login");
         request.addParam("username", username);
         request.addParam("password", password);

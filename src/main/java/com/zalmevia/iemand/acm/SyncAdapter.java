@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SyncResult;
 import android.os.Bundle;
@@ -20,6 +21,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     // Sync every 6 hours
     public static final long SYNC_ADAPTER_INTERVAL = 6 * 60 * 60; // every 6 hrs
 
+    // Content authority of the sync adapter, as in res/xml/syncadapter.xml
+    public static final String AUTHORITY = "com.zalmevia.iemand.sync";
+
     private final AccountManager mAccountManager;
 
     /**
@@ -28,6 +32,14 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     public SyncAdapter(Context context, boolean autoInitialize) {
         super(context, autoInitialize);
         mAccountManager = AccountManager.get(context);
+    }
+
+    /**
+     * Turns on the periodic sync for a signed-in account
+     */
+    public static void addPeriodicSync(Account account) {
+        ContentResolver.setSyncAutomatically(account, AUTHORITY, true);
+        ContentResolver.addPeriodicSync(account, AUTHORITY, Bundle.EMPTY, SYNC_ADAPTER_INTERVAL);
     }
 
     /**

@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import com.zalmevia.iemand.App;
 import com.zalmevia.iemand.CalendarActivity;
-import com.zalmevia.iemand.NewBookingActivity;
 import com.zalmevia.iemand.R;
 import com.zalmevia.iemand.ReviewsActivity;
+import com.zalmevia.iemand.WizardFrequencyActivity;
 import com.zalmevia.iemand.model.Booking;
 import com.zalmevia.iemand.model.DashboardItem;
 import com.zalmevia.iemand.model.User;
@@ -305,7 +305,7 @@ public class DashboardAdapter extends ArrayAdapter<DashboardItem> {
             holder.btnNewBooking.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    NewBookingActivity.startFromDashboard((Activity) getContext());
+                    WizardFrequencyActivity.startFromDashboard((Activity) getContext());
                 }
             });
         } else {

@@ -60,7 +60,7 @@ public class ReviewsFragment extends Fragment implements org.skynetsoftware.data
         request.addParam("userId", User.get().getId());
         NetworkDataProvider<List<Review>> npp = new NetworkDataProvider<>(request, 1008, true, getActivity(), null);
 
-        DatabaseDataProvider<List<Review>> dbdp = new DatabaseDataProvider<>(1008);
+        DatabaseDataProvider<List<Review>, Review> dbdp = new DatabaseDataProvider<>(1008);
 
         List<org.skynetsoftware.dataloader.DataProvider<List<Review>>> list = new ArrayList<>();
         list.add(dbdp);

@@ -207,5 +207,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         super.onNewToken(s);
+        sendRegistrationToServer();
     }
 }

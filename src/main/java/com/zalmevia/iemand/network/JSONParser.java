@@ -269,7 +269,7 @@ public class JSONParser extends ResponseParser {
         JSONObject jsonUser = jsonObject.optJSONObject("user");
         if(jsonUser != null) {
             long id = jsonUser.optLong("id");
-            User user = User.get().getId() == id ?
+            User user = User.get() != null && User.get().getId() == id ?
                     User.get()
                     :
                     new User();
@@ -294,9 +294,8 @@ public class JSONParser extends ResponseParser {
 
                 String postcodeLetters = profile.optString("postalCodeLetters", null);
                 int postcodeNumber = profile.optInt("postalCodeNumber", 0);
-                // Here the letters come first: "AB" and 1234 give "AB1234".
                 if(postcodeLetters != null && postcodeNumber > 0) {
-                    user.setAddress_post_code(postcodeLetters + postcodeNumber);
+                    user.setAddress_post_code(postcodeNumber + postcodeLetters);
                 }
 
                 user.setAddress_city(profile.optString("city"));
@@ -452,7 +451,7 @@ public class JSONParser extends ResponseParser {
                     String postcodeLetters = profile.optString("postalCodeLetters", null);
                     int postcodeNumber = profile.optInt("postalCodeNumber", 0);
                     if(postcodeLetters != null && postcodeNumber > 0) {
-                        user.setAddress_post_code(postcodeLetters + postcodeNumber);
+                        user.setAddress_post_code(postcodeNumber + postcodeLetters);
                     }
 
                     user.setAddress_city(profile.optString("city"));
@@ -672,7 +671,7 @@ public class JSONParser extends ResponseParser {
                         String postcodeLetters = profile.optString("postalCodeLetters", null);
                         int postcodeNumber = profile.optInt("postalCodeNumber", 0);
                         if(postcodeLetters != null && postcodeNumber > 0) {
-                            bookingConnectedUser.setAddress_post_code(postcodeLetters + postcodeNumber);
+                            bookingConnectedUser.setAddress_post_code(postcodeNumber + postcodeLetters);
                         }
 
                         bookingConnectedUser.setAddress_city(profile.optString("city"));
@@ -818,7 +817,7 @@ public class JSONParser extends ResponseParser {
                     String postcodeLetters = profile.optString("postalCodeLetters", null);
                     int postcodeNumber = profile.optInt("postalCodeNumber", 0);
                     if(postcodeLetters != null && postcodeNumber > 0) {
-                        user.setAddress_post_code(postcodeLetters + postcodeNumber);
+                        user.setAddress_post_code(postcodeNumber + postcodeLetters);
                     }
 
                     user.setAddress_city(profile.optString("city"));

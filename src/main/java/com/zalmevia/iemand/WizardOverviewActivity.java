@@ -573,9 +573,9 @@ public class WizardOverviewActivity extends WizardActivity implements ResponseHa
 		request.addParam("professionalDeselected", cleanRequest.getUnselected_professionals());
 		if (cleanRequest.getBooking_for_someone()) {
 			request.addParam("postalCodeReceiver", cleanRequest.getSomeone_postcode());
-			request.addParam("addressReceiver", cleanRequest.getSomeone_housenumber() + cleanRequest.getSomeone_street());
+			request.addParam("addressReceiver", cleanRequest.getSomeone_housenumber() + " " + cleanRequest.getSomeone_street());
 			request.addParam("cityReceiver", cleanRequest.getSomeone_city());
-			request.addParam("nameReceiver", cleanRequest.getSomeone_name() + cleanRequest.getSomeone_lastname());
+			request.addParam("nameReceiver", cleanRequest.getSomeone_name() + " " + cleanRequest.getSomeone_lastname());
 		}
 
 		RequestManager.getInstance().executeAsync(request, 1005);

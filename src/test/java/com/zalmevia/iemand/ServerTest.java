@@ -16,12 +16,14 @@ import com.zalmevia.iemand.utils.SettingsManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.skynetsoftware.dataloader.Cache;
 import org.skynetsoftware.dataloader.MemCache;
+import org.skynetsoftware.snet.Request;
 import org.skynetsoftware.snet.RequestManager;
 
 import java.io.ByteArrayOutputStream;
@@ -48,7 +50,9 @@ public abstract class ServerTest {
     protected static BackendServer server;
     private static final AtomicInteger counter = new AtomicInteger();
 
-    static {
+    /** Runs before Robolectric creates the App, which reads the setting. */
+    @BeforeClass
+    public static void startServer() {
         if (System.getProperty("iemand.api") == null) {
             server = new BackendServer(0);
             server.start();
@@ -131,8 +135,9 @@ public abstract class ServerTest {
 
     /** Logs in through the app's own login request and stores the device account, as LoginActivity does. Returns the token. */
     protected static String signIn(String email, String password) {
-        JSONParser parser = (JSONParser) RequestManager.getInstance().executeSync(
-                AccountAuthenticator.createTokenRequestBuilder(email, password), IemandRequestHandler.REQUEST_CODE_LOGIN);
+        Request request = AccountAuthenticator.createTokenRequestBuilder(email, password);
+        request.setRequestHandler(new IemandRequestHandler(null));
+        JSONParser parser = (JSONParser) RequestManager.getInstance().executeSync(request, IemandRequestHandler.REQUEST_CODE_LOGIN);
         Intent result = parser.getParseObject(Intent.class);
         String token = result.getStringExtra(AccountManager.KEY_AUTHTOKEN);
         AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());

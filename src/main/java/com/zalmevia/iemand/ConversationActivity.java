@@ -179,9 +179,9 @@ public class ConversationActivity extends AbsActivity implements ResponseHandler
             mMessagesAdapter.addNewMessage(message);
 
             rvMessages.smoothScrollToPosition(0);
-        } else if (requestCode == 1021) {
-            // 1021 is sent only after the loader finishes, and the loader exists only when
-            // mConversation is set, so it is not null here.
+        } else if (requestCode == 1021 && mConversation != null) {
+            // Every open conversation screen hears 1021; one that started a new conversation has
+            // no mConversation and leaves it to the screen that loaded one.
             EventBus.getDefault().post(new RefreshMessagesEvent(true, mConversation.getId()));
             EventBus.getDefault().post(new RefreshMessageCounterEvent());
         }

@@ -15,6 +15,7 @@ import com.zalmevia.iemand.model.User;
 import com.zalmevia.iemand.utils.SettingsManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -68,6 +69,12 @@ public abstract class ServerTest {
             FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         }
         Cache.getInstance(MemCache.class).flushCache();
+    }
+
+    /** The app's preferences outlive each test's App in this JVM: the next test starts as a new install. */
+    @After
+    public void forgetPreferences() {
+        SettingsManager.clearAllPrefs();
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

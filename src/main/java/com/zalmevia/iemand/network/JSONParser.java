@@ -527,10 +527,10 @@ public class JSONParser extends ResponseParser {
                 }
                 professionals.add(user);
             }
-            // Order matters here. Review users are written after the professionals, so for an id
-            // present in both lists the review's version is the stored row.
-            App.get().getDaoSession().getUserDao().insertOrReplaceInTx(professionals);
+            // Order matters here. Review users are written before the professionals, so for an id
+            // present in both lists the listed professional, with its rating, is the stored row.
             App.get().getDaoSession().getUserDao().insertOrReplaceInTx(reviewUsers);
+            App.get().getDaoSession().getUserDao().insertOrReplaceInTx(professionals);
             App.get().getDaoSession().getReviewDao().insertOrReplaceInTx(reviews);
             App.get().getDaoSession().clear();
             // Cached for 60000 ms (60 s) under a key built from the request.

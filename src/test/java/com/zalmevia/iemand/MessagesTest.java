@@ -1,0 +1,110 @@
+package com.zalmevia.iemand;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalmevia.iemand.utils.Constants;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class MessagesTest extends ServerTest {
+
+    private static final String PASSWORD = "Secret123!";
+    private static final String TEXT = "Can you also do the windows?";
+
+    @Test
+    public void clientMessageReachesProfessionalInboxAndIsMarkedRead() throws Exception {
+        String proEmail = uniqueEmail();
+        long proId = register(proEmail, PASSWORD, false, "1234AC");
+        String clientToken = signInNew(true);
+        long bookingId = api("POST", "booking/order", clientToken, "frequencyId", 1, "minutes", 120,
+                "start", Constants.SERVER_TIME_FORMAT.format(System.currentTimeMillis() + 3 * 86400000L),
+                "professionalSelected", proId).getJSONObject("booking").getLong("id");
+
+        // The client writes to the professional from the booking, which starts a new conversation.
+        Activity details = open(BookingDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                BookingDetailsActivity.class).putExtra(BookingDetailsActivity.INTENT_EXTRA_BOOKING_ID, bookingId));
+        View btnMessage = details.findViewById(R.id.btnMessage);
+        waitFor(() -> btnMessage.getVisibility() == View.VISIBLE);
+        btnMessage.performClick();
+        Activity conversation = openNext(details);
+        EditText etMessage = conversation.findViewById(R.id.etMessage);
+        etMessage.setText(TEXT);
+        click(conversation.getWindow().getDecorView(), conversation.getString(R.string.button_send));
+        waitFor(() -> etMessage.length() == 0);
+        assertTrue(texts(row(conversation.findViewById(R.id.rvMessages), 0)).contains(TEXT));
+
+        // The client's inbox leads back to it while the new-conversation screen stays open behind.
+        Activity clientInbox = open(InboxActivity.class);
+        RecyclerView clientConversations = clientInbox.findViewById(R.id.rvConversations);
+        waitFor(() -> clientConversations.getAdapter().getItemCount() == 1);
+        row(clientConversations, 0).performClick();
+        RecyclerView clientMessages = openNext(clientInbox).findViewById(R.id.rvMessages);
+        waitFor(() -> clientMessages.getAdapter().getItemCount() == 1);
+
+        String proToken = signIn(proEmail, PASSWORD);
+        JSONObject stored = conversationOf(proToken);
+        assertEquals(TEXT, stored.getString("lastMessage"));
+        assertEquals(1, stored.getInt("nrOfUnread"));
+
+        // The professional's inbox lists it as unread, with the client's name and the last message.
+        Activity inbox = open(InboxActivity.class);
+        RecyclerView rvConversations = inbox.findViewById(R.id.rvConversations);
+        waitFor(() -> rvConversations.getAdapter().getItemCount() == 1);
+        View item = row(rvConversations, 0);
+        assertEquals("Test Client" + TEXT, texts(item));
+        assertTrue(item.isSelected());
+
+        // Opening it shows the message and marks it read on the server and in the inbox.
+        item.performClick();
+        Activity opened = openNext(inbox);
+        RecyclerView rvMessages = opened.findViewById(R.id.rvMessages);
+        waitFor(() -> rvMessages.getAdapter().getItemCount() == 1);
+        assertTrue(texts(row(rvMessages, 0)).contains(TEXT));
+        waitFor(() -> conversationOf(proToken).getInt("nrOfUnread") == 0);
+        waitFor(() -> !row(rvConversations, 0).isSelected());
+    }
+
+    private static JSONObject conversationOf(String token) throws Exception {
+        return api("GET", "message/conversations", token).getJSONArray("conversations").getJSONObject(0);
+    }
+
+    /** The row at the position, bound by the list's own adapter. */
+    @SuppressWarnings("unchecked")
+    private static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    private static String texts(View view) {
+        StringBuilder texts = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    private static boolean click(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (click(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,58 @@
+package com.zalmevia.iemand;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.zalmevia.iemand.model.User;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ProfileTest extends ServerTest {
+
+    @Test
+    public void savedProfileAndPhotoShowAfterReopening() throws Exception {
+        String token = signInNew(true);
+        long id = me().getId();
+        Activity edit = open(EditProfileActivity.class);
+        waitFor(() -> edit.findViewById(R.id.pbLoading).getVisibility() == android.view.View.GONE);
+        ((EditText) edit.findViewById(R.id.etCity)).setText("Utrecht");
+
+        // A 3 x 2 photo picked from a file.
+        File photo = new File(edit.getCacheDir(), "photo.png");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        edit.findViewById(R.id.llUploadPhoto).performClick();
+        shadowOf(edit).receiveResult(next(edit), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        // Once every request of the save succeeded, the app holds what the server stored.
+        edit.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> "Utrecht".equals(me().getAddress_city()) && User.generatePhotoUrl(id).equals(me().getPhoto()));
+        assertEquals("Utrecht", api("GET", "account/profile", token).getJSONObject("profile").getString("city"));
+
+        edit.finish();
+        Activity reopened = open(EditProfileActivity.class);
+        assertEquals("Utrecht", ((EditText) reopened.findViewById(R.id.etCity)).getText().toString());
+        ImageView ivPhotoPreview = reopened.findViewById(R.id.ivPhotoPreview);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Drawable drawable = ivPhotoPreview.getDrawable();
+            return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap().getWidth() == 3;
+        });
+    }
+}

@@ -22,10 +22,12 @@ import com.zalmevia.iemand.acm.SyncAdapter;
 import com.zalmevia.iemand.gcm.MyFirebaseMessagingService;
 import com.zalmevia.iemand.model.Price;
 import com.zalmevia.iemand.model.User;
+import com.zalmevia.iemand.utils.CleanRequestManager;
 import com.zalmevia.iemand.utils.SettingsManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +45,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Signing up, in and out on the device: the account screens, the device account and its token,
@@ -96,6 +99,38 @@ public class AccountsTest extends ServerTest {
         assertEquals("1234AB", me().getAddress_post_code());
         assertEquals(Base64Coder.encodeString(PASSWORD), accounts().getPassword(AMUtility.getAccount(email)));
         assertEquals("1234AB", text(open(WizardStartActivity.class), R.id.etPostcode));
+    }
+
+    @Test
+    public void newProfessionalRegistersFromTheUserTypeChoice() throws Exception {
+        signedOut();
+        CleanRequestManager.getInstance().newRequest();
+        Activity select = open(SelectUserTypeActivity.class);
+        select.findViewById(R.id.btnPro).performClick();
+        Intent intent = next(select);
+        RegisterActivity register = open(RegisterActivity.class, intent);
+        String email = uniqueEmail();
+        type(register, R.id.etFirstName, "Piet");
+        type(register, R.id.etLastName, "Smit");
+        type(register, R.id.etDateOfBirth, "01-02-1990");
+        type(register, R.id.etPostcode, "1234AC");
+        type(register, R.id.etHouseNumber, "2");
+        waitFor(() -> "Kerkweg".equals(text(register, R.id.etStreet)) && "Voorbeeldorp".equals(text(register, R.id.etCity)));
+        type(register, R.id.etMobileNumber, "0612345678");
+        type(register, R.id.etEmail, email);
+        type(register, R.id.etEmailRepeat, email);
+        type(register, R.id.etPassword, PASSWORD);
+        type(register, R.id.etConfirmPassword, PASSWORD);
+        register.findViewById(R.id.btnCreateAccount).performClick();
+
+        waitFor(register::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
+        shadowOf(select).receiveResult(intent, Activity.RESULT_OK, null);
+        assertTrue(select.isFinishing());
+        JSONObject login = api("POST", "login", null, "username", email, "password", PASSWORD);
+        assertEquals("Professional", login.getJSONObject("accountType").getString("name"));
+        assertEquals("01-02-1990", login.getJSONObject("profile").getString("dateOfBirth"));
+        assertEquals("Kerkweg", login.getJSONObject("profile").getString("addressStreet"));
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.zalmevia.iemand;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -24,6 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -106,7 +110,7 @@ public class BookingWizardTest extends ServerTest {
     }
 
     @Test
-    public void unpaidClientIsSentToPaymentVerificationAndStaysUnpaid() {
+    public void unpaidClientIsSentToPaymentVerificationAndStaysUnpaid() throws Exception {
         register(uniqueEmail(), PASSWORD, false, "1234AB");
         long client = signInClient(false);
         Map<String, String> orderBefore = server.lastBookingOrder;
@@ -123,6 +127,15 @@ public class BookingWizardTest extends ServerTest {
         assertEquals("IDEAL", request.get("paymentMethod"));
         assertFalse(me().getPaymentInfo());
         assertEquals(orderBefore, server.lastBookingOrder);
+
+        // The payment page sends the browser to the return link, which the app takes back to the overview.
+        HttpURLConnection page = (HttpURLConnection) new URL(payment.getDataString()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")));
+        ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(FinishVerificationActivity.class.getName(), handler.activityInfo.name);
+        Activity finish = open(FinishVerificationActivity.class, link);
+        assertEquals(WizardOverviewActivity.class.getName(), next(finish).getComponent().getClassName());
     }
 
     @Test

@@ -1,21 +1,34 @@
 package com.zalmevia.iemand;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.zalmevia.iemand.gcm.MyFirebaseMessagingService;
 import com.zalmevia.iemand.utils.Constants;
+import com.zalmevia.iemand.utils.SettingsManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MessagesTest extends ServerTest {
 
@@ -73,6 +86,50 @@ public class MessagesTest extends ServerTest {
         assertTrue(texts(row(rvMessages, 0)).contains(TEXT));
         waitFor(() -> conversationOf(proToken).getInt("nrOfUnread") == 0);
         waitFor(() -> !row(rvConversations, 0).isSelected());
+    }
+
+    @Test
+    public void pushMessagesNotifyOpenTheirScreenAndRaiseTheBadge() {
+        Context context = RuntimeEnvironment.getApplication();
+        // A launcher that takes the common badge broadcast.
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "launcher.example";
+        launcher.activityInfo.name = "launcher.example.BadgeReceiver";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
+
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onMessageReceived(push("MESSAGE_RECEIVED", null, "New message"));
+        service.onMessageReceived(push("BOOKING_ACCEPTED", "42", ""));
+
+        List<Notification> shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        assertEquals(2, shown.size());
+        assertEquals("New message", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(context.getString(R.string.app_name), shown.get(1).extras.getString(Notification.EXTRA_TITLE));
+        Intent[] inbox = shadowOf(shown.get(0).contentIntent).getSavedIntents();
+        assertEquals(InboxActivity.class.getName(), inbox[inbox.length - 1].getComponent().getClassName());
+        Intent[] booking = shadowOf(shown.get(1).contentIntent).getSavedIntents();
+        assertEquals(BookingDetailsActivity.class.getName(), booking[booking.length - 1].getComponent().getClassName());
+        assertEquals(42, booking[booking.length - 1].getLongExtra(BookingDetailsActivity.INTENT_EXTRA_BOOKING_ID, -1));
+
+        assertEquals(1, SettingsManager.getUnreadMessages());
+        assertEquals(1, SettingsManager.getOpenRequests());
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(2, broadcasts.get(broadcasts.size() - 1).getIntExtra("badge_count", -1));
+    }
+
+    /** A push as Firebase hands it to the service: a notification title and body, and the data. */
+    private static RemoteMessage push(String type, String bookingId, String title) {
+        Bundle bundle = new Bundle();
+        bundle.putString("gcm.n.e", "1");
+        bundle.putString("gcm.n.title", title);
+        bundle.putString("gcm.n.body", "Body of " + type);
+        bundle.putString("type", type);
+        if (bookingId != null) {
+            bundle.putString("id", bookingId);
+        }
+        return new RemoteMessage(bundle);
     }
 
     private static JSONObject conversationOf(String token) throws Exception {

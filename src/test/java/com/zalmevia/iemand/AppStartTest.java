@@ -28,6 +28,13 @@ public class AppStartTest extends ServerTest {
         assertEquals(WizardStartActivity.class, screen.getClass());
     }
 
+    @Test
+    public void signedInUserOpensDashboard() {
+        signInNew(true);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(DashboardActivity.class.getName(), next(splash).getComponent().getClassName());
+    }
+
     private static void collectTexts(View view, StringBuilder texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;

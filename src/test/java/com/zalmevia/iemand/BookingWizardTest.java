@@ -60,6 +60,12 @@ public class BookingWizardTest extends ServerTest {
 
         TextView price = overview.findViewById(R.id.tvDurationPrice);
         waitFor(() -> price.getText().toString().contains("49,88"));
+        // An unknown code shows the server's message and keeps the price.
+        ((EditText) overview.findViewById(R.id.etDiscountCode)).setText("WRONG");
+        overview.findViewById(R.id.btnSubmitDiscount).performClick();
+        waitFor(() -> "This discount code is unknown.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> overview.findViewById(R.id.btnSubmitDiscount).isEnabled());
+        assertTrue(price.getText().toString().contains("49,88"));
         ((EditText) overview.findViewById(R.id.etDiscountCode)).setText("WELKOM10");
         overview.findViewById(R.id.btnSubmitDiscount).performClick();
         waitFor(() -> price.getText().toString().contains("44,90"));

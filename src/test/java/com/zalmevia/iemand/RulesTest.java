@@ -2,9 +2,13 @@ package com.zalmevia.iemand;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.zalmevia.iemand.model.Bank;
 import com.zalmevia.iemand.model.Booking;
@@ -32,12 +36,15 @@ import org.skynetsoftware.snet.Request;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules that the jobs rest on: the reply envelope, the parsers' branches, the password checks
@@ -175,6 +182,56 @@ public class RulesTest extends ServerTest {
     }
 
     @Test
+    public void formsRefuseInvalidFieldsAndSendNothing() throws Exception {
+        String email = uniqueEmail();
+        register(email, "Secret123!", true, "1234AB");
+        String token = signIn(email, "Secret123!");
+        Activity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        String current = change.getString(R.string.hint_current_password);
+        String fresh = change.getString(R.string.hint_new_password);
+        Object[][] cases = {
+                {"12345", "Changed456!", "Changed456!", R.id.etPassword, change.getString(R.string.error_length, current, 6, 24)},
+                {"Secret123!", "Changed456!Changed456!123", "Changed456!Changed456!123", R.id.etNewPassword,
+                        change.getString(R.string.error_length, fresh, 6, 24)},
+                {"Secret123!", "Changed456!", "Changed456?", R.id.etNewPassword,
+                        change.getString(R.string.error_not_equal, fresh, change.getString(R.string.hint_new_password_repeat))}};
+        for (Object[] values : cases) {
+            ((TextView) change.findViewById(R.id.etPassword)).setText((String) values[0]);
+            ((TextView) change.findViewById(R.id.etNewPassword)).setText((String) values[1]);
+            ((TextView) change.findViewById(R.id.etNewPasswordRepeat)).setText((String) values[2]);
+            change.findViewById(R.id.btnSave).performClick();
+            assertEquals(values[4], String.valueOf(((TextView) change.findViewById((Integer) values[3])).getError()));
+        }
+
+        Activity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        TextView firstName = edit.findViewById(R.id.etFirstName);
+        TextView postcode = edit.findViewById(R.id.etPostcode);
+        String invalidName = edit.getString(R.string.invalid_field, edit.getString(R.string.hint_first_name));
+        // a leading space makes a field invalid
+        firstName.setText(" Anna");
+        edit.findViewById(R.id.btnSave).performClick();
+        assertEquals(invalidName, String.valueOf(firstName.getError()));
+        firstName.setText("Anna");
+        postcode.setText("12AB");
+        edit.findViewById(R.id.btnSave).performClick();
+        assertEquals(edit.getString(R.string.invalid_field, edit.getString(R.string.hint_postcode)), String.valueOf(postcode.getError()));
+
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Test", api("GET", "account/profile", token).getJSONObject("profile").getString("name"));
+        assertTrue(api("POST", "login", null, "username", email, "password", "Secret123!").has("authToken"));
+    }
+
+    @Test
+    public void endTimeAddsFractionalHoursAndWrapsAtMidnight() {
+        Calendar start = Calendar.getInstance();
+        start.set(2030, Calendar.MARCH, 1, 10, 0, 0);
+        assertEquals("12:30", Utils.getDurationHourFromTime(start.getTimeInMillis(), 2.5f));
+        start.set(Calendar.HOUR_OF_DAY, 23);
+        assertEquals("00:15", Utils.getDurationHourFromTime(start.getTimeInMillis(), 1.25f));
+    }
+
+    @Test
     public void wizardIdListsAreCommaSeparated() {
         assertEquals("3,7", Utils.idsListToCsvIds(Arrays.asList(3L, 7L)));
         assertEquals("", Utils.idsListToCsvIds(Collections.<Long>emptyList()));
@@ -193,6 +250,29 @@ public class RulesTest extends ServerTest {
         seen = loadBanks("http://127.0.0.1:" + closedPort + "/v1/");
         assertEquals(Arrays.asList("started main", "data 1001 4 main", "finished 1001 main"), seen);
         assertEquals(App.get().getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void storedBookingAndConversationsShowWhileOffline() throws Exception {
+        String proEmail = uniqueEmail();
+        long pro = register(proEmail, "Secret123!", false, "1234AC");
+        String token = signInNew(true);
+        long booking = api("POST", "booking/order", token, "frequencyId", 1, "minutes", 120, "start",
+                Constants.SERVER_TIME_FORMAT.format(System.currentTimeMillis() + 3 * 86400000L), "professionalSelected", pro)
+                .getJSONObject("booking").getLong("id");
+        String proToken = api("POST", "login", null, "username", proEmail, "password", "Secret123!").getString("authToken");
+        api("POST", "message/sendMessage", proToken, "receiverId", me().getId(), "messagetext", "Hallo");
+        Intent details = new Intent(App.get(), BookingDetailsActivity.class).putExtra(BookingDetailsActivity.INTENT_EXTRA_BOOKING_ID, booking);
+        for (boolean online : new boolean[]{true, false}) {
+            if (!online) {
+                shadowOf((ConnectivityManager) App.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+                Cache.getInstance(MemCache.class).flushCache();
+            }
+            TextView name = Robolectric.buildActivity(BookingDetailsActivity.class, details).setup().get().findViewById(R.id.tvName);
+            waitFor(() -> "Test Cleaner".contentEquals(name.getText()));
+            RecyclerView conversations = Robolectric.buildActivity(InboxActivity.class).setup().get().findViewById(R.id.rvConversations);
+            waitFor(() -> conversations.getAdapter().getItemCount() == 1);
+        }
     }
 
     /** Loads the bank list as the payment screens do: network first, then the database. */

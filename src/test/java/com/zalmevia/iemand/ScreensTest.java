@@ -108,10 +108,6 @@ public class ScreensTest extends ServerTest {
         signIn(client ? clientEmail : proEmail, PASSWORD);
         final long otherId = client ? proId : clientId;
 
-        Activity splash = screen(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
-        assertTrue(splash.isFinishing());
-        assertEquals(DashboardActivity.class.getName(), next(splash).getComponent().getClassName());
-
         host = screen(intent(DashboardActivity.class), R.id.lvDashboard, R.id.pbLoading);
         assertEquals(client ? View.VISIBLE : View.GONE, host.findViewById(R.id.tvMenuNewBooking).getVisibility());
 
@@ -198,7 +194,7 @@ public class ScreensTest extends ServerTest {
         opened.add(controller);
         Activity activity = controller.setup().get();
         String name = activity.getClass().getSimpleName();
-        if (!(activity instanceof SplashActivity || activity instanceof FinishVerificationActivity)) {
+        if (!(activity instanceof FinishVerificationActivity)) {
             assertFalse(name + " closed", activity.isFinishing());
         }
         for (int id : ids) {

@@ -8,7 +8,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.zalmevia.iemand.model.Booking;
 import com.zalmevia.iemand.utils.LocaleManager;
@@ -24,7 +23,6 @@ import java.text.NumberFormat;
 
 import static com.zalmevia.iemand.DashboardTest.PASSWORD;
 import static com.zalmevia.iemand.DashboardTest.day;
-import static com.zalmevia.iemand.DashboardTest.login;
 import static com.zalmevia.iemand.DashboardTest.order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -138,10 +136,6 @@ public class BookingDetailsTest extends ServerTest {
                 new Intent(App.get(), BookingDetailsActivity.class).putExtra(BookingDetailsActivity.INTENT_EXTRA_BOOKING_ID, booking));
         waitFor(() -> text(screen, R.id.tvPrice).length() > 0);
         return screen;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static JSONObject serverBooking(String token, long user, long booking) {

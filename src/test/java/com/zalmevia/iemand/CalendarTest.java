@@ -2,10 +2,8 @@ package com.zalmevia.iemand;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidListener;
@@ -35,7 +33,7 @@ public class CalendarTest extends ServerTest {
         long proId = register(proEmail, PASSWORD, false, "1234AB");
         String clientEmail = uniqueEmail();
         register(clientEmail, PASSWORD, true, "1234AB");
-        String clientToken = api("POST", "login", null, "username", clientEmail, "password", PASSWORD).getString("authToken");
+        String clientToken = login(clientEmail);
         long bookingDay = time(2, 0);
         long oneOffDay = time(3, 0);
         long weeklyDay = time(4, 0);
@@ -123,13 +121,5 @@ public class CalendarTest extends ServerTest {
             rows.append(i > 1 ? "|" : "").append(texts(lvBookings.getAdapter().getView(i, null, lvBookings)));
         }
         return rows.append(']').toString();
-    }
-
-    private static String texts(View view) {
-        StringBuilder texts = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() : "");
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts.toString();
     }
 }

@@ -162,10 +162,6 @@ public class DashboardTest extends ServerTest {
         waitFor(() -> App.get().getDaoSession().getPriceDao().count() >= 3);
     }
 
-    static String login(String email) {
-        return api("POST", "login", null, "username", email, "password", PASSWORD).optString("authToken");
-    }
-
     static void accept(String proToken, long pro, long booking) {
         assertFalse(api("POST", "booking/accept", proToken, "userId", pro, "bookingId", booking).has("message"));
     }

@@ -3,8 +3,6 @@ package com.zalmevia.iemand;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,7 +12,6 @@ import com.zalmevia.iemand.utils.Constants;
 import com.zalmevia.iemand.widget.RatingBar;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +37,7 @@ public class ReviewsTest extends ServerTest {
         long bookingId = api("POST", "booking/order", clientToken, "frequencyId", 1, "minutes", 120,
                 "start", Constants.SERVER_TIME_FORMAT.format(start), "professionalSelected", proId)
                 .getJSONObject("booking").getLong("id");
-        String proToken = api("POST", "login", null, "username", proEmail, "password", PASSWORD).getString("authToken");
+        String proToken = login(proEmail);
         api("POST", "booking/accept", proToken, "bookingId", bookingId);
 
         // The dashboard offers the ended booking for a review.
@@ -94,25 +91,5 @@ public class ReviewsTest extends ServerTest {
             }
         }
         return -1;
-    }
-
-    private static String texts(View view) {
-        StringBuilder texts = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() : "");
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts.toString();
-    }
-
-    private static boolean click(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.performClick();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (click(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -260,7 +260,7 @@ public class RulesTest extends ServerTest {
         long booking = api("POST", "booking/order", token, "frequencyId", 1, "minutes", 120, "start",
                 Constants.SERVER_TIME_FORMAT.format(System.currentTimeMillis() + 3 * 86400000L), "professionalSelected", pro)
                 .getJSONObject("booking").getLong("id");
-        String proToken = api("POST", "login", null, "username", proEmail, "password", "Secret123!").getString("authToken");
+        String proToken = login(proEmail);
         api("POST", "message/sendMessage", proToken, "receiverId", me().getId(), "messagetext", "Hallo");
         Intent details = new Intent(App.get(), BookingDetailsActivity.class).putExtra(BookingDetailsActivity.INTENT_EXTRA_BOOKING_ID, booking);
         for (boolean online : new boolean[]{true, false}) {

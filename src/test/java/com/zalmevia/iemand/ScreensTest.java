@@ -94,7 +94,7 @@ public class ScreensTest extends ServerTest {
         String proEmail = uniqueEmail();
         long clientId = register(clientEmail, PASSWORD, true, "1234AB");
         long proId = register(proEmail, PASSWORD, false, "1234AC");
-        String clientToken = api("POST", "login", null, "username", clientEmail, "password", PASSWORD).optString("authToken");
+        String clientToken = login(clientEmail);
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, 2);
         start.set(Calendar.HOUR_OF_DAY, 10);

@@ -5,6 +5,9 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.facebook.FacebookSdk;
 import com.google.firebase.FirebaseApp;
@@ -162,6 +165,11 @@ public abstract class ServerTest {
         return signIn(email, "Secret123!");
     }
 
+    /** Logs in on the server directly, as a second device would. Returns the token. */
+    protected static String login(String email) {
+        return api("POST", "login", null, "username", email, "password", "Secret123!").optString("authToken");
+    }
+
     protected static <T extends Activity> T open(Class<T> type) {
         return Robolectric.buildActivity(type).setup().get();
     }
@@ -183,6 +191,32 @@ public abstract class ServerTest {
 
     protected static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of the view and of the views within it, in order. */
+    protected static String texts(View view) {
+        StringBuilder texts = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    /** Clicks the first view, in order, that shows the text. */
+    protected static boolean click(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (click(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected static User me() {

@@ -76,7 +76,7 @@ public class BackendServer {
 
     private final HttpServer server;
     private final Map<String, String[]> addresses = new HashMap<>();
-    private final Map<Long, Account> accounts = new LinkedHashMap<>();
+    final Map<Long, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Long> tokens = new HashMap<>();
     private final Map<String, Long> facebookAccounts = new HashMap<>();
     private final Map<Long, Booking> bookings = new LinkedHashMap<>();
@@ -150,11 +150,6 @@ public class BackendServer {
 
     public void stop() {
         server.stop(0);
-    }
-
-    /** Test hook standing in for a completed payment; the payment stand-in itself never pays. */
-    public synchronized void setPaid(long userId, boolean paid) {
-        accounts.get(userId).paid = paid;
     }
 
     public static void main(String[] args) {

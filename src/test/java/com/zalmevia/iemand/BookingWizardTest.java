@@ -34,6 +34,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
+import backend.Payments;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -207,7 +209,7 @@ public class BookingWizardTest extends ServerTest {
     private static long signInClient(boolean paid) {
         String email = uniqueEmail();
         long id = register(email, PASSWORD, true, "1234AB");
-        server.setPaid(id, paid);
+        Payments.setPaid(server, id, paid);
         signIn(email, PASSWORD);
         return id;
     }

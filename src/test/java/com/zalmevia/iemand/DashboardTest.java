@@ -26,6 +26,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import backend.Payments;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -77,7 +79,7 @@ public class DashboardTest extends ServerTest {
     public void professionalDashboardShowsRequestsBookingsAndRating() {
         String email = uniqueEmail();
         long pro = register(email, PASSWORD, false, "5622AA");
-        server.setPaid(pro, true);
+        Payments.setPaid(server, pro, true);
         String clientEmail = uniqueEmail();
         long client = register(clientEmail, PASSWORD, true, "5622AB");
         String clientToken = login(clientEmail);

@@ -558,7 +558,11 @@ public class BackendServer {
                 List<Map<String, Object>> last = new ArrayList<>();
                 for (Review review : reviewsOf(professional.id)) {
                     if (last.size() < 3) {
-                        last.add(reviewJson(review));
+                        // Here the app takes both names as first names.
+                        Map<String, Object> json = reviewJson(review);
+                        json.put("professionalName", professional.name);
+                        json.put("clientName", accounts.get(review.clientId).name);
+                        last.add(json);
                     }
                 }
                 list.add(Json.obj("id", professional.id, "name", professional.name, "surName", professional.surName,

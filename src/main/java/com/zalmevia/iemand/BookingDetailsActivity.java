@@ -171,6 +171,9 @@ public class BookingDetailsActivity extends AbsActivity implements DataLoader.Lo
             case R.id.btnMessage:
                 ConversationActivity.startNewConversation(this, booking.getOtherUser().getId());
                 break;
+            case R.id.tvName:
+                UserProfileActivity.start(this, booking.getOtherUser());
+                break;
             case R.id.tvAddress:
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.MAP_URL + Uri.encode(getAddress()))));
                 break;

@@ -309,6 +309,7 @@ public class EditProfileActivity extends AbsActivity
             r.addParam("surName", etLastName.getText().toString());
             r.addParam("addressStreet", etStreet.getText().toString());
             r.addParam("addressNumber", etNumber.getText().toString());
+            r.addParam("housenumberaddition", etHouseNumberAddiction.getText().toString());
             r.addParam("postalCode", etPostcode.getText().toString());
             r.addParam("city", etCity.getText().toString());
             r.addParam("phoneNumber", etMobileNumber.getText().toString());

@@ -39,6 +39,8 @@ import com.zalmevia.iemand.utils.Constants;
 import com.zalmevia.iemand.validator.InputValidatorError;
 import com.zalmevia.iemand.validator.SimpleInputValidator;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
@@ -559,9 +561,10 @@ public class RegisterActivity extends AbsActivity implements View.OnTouchListene
 
             request.addParam("emailUpdates", promotions);
 
-            // acceptRecurring is only sent for professionals.
+            // acceptRecurring and remarks are only sent for professionals.
             if (isProfessional) {
                 request.addParam("acceptRecurring", recuring);
+                request.addParam("remarks", StringEscapeUtils.escapeJava(etDescription.getText().toString()));
             }
 
             // The response arrives in onResponse under id 1004.
@@ -833,5 +836,6 @@ public class RegisterActivity extends AbsActivity implements View.OnTouchListene
     }
 
     private void setPhotoPreview() {
+        App.get().getGlobalImageLoader().get(photoPreviewUri.toString(), ivPhotoPreview, getResources().getDrawable(R.drawable.user));
     }
 }

@@ -173,14 +173,12 @@ public class ReplaceCleanerStep1Activity extends AbsActivity implements Response
 	public void onClickYes() {
 		Request request = null;
 
-		// Unlike cancellation, the series id is sent here whenever one was passed in, whatever
-		// radio button is chosen.
 		if (type == REPLACE_CLEANER) {
 			request = new IemandRequest(new IemandRequestHandler(this), Request.Method.POST, true);
 			request.addUrlPart("booking/requestOtherProfessional");
 			request.addParam("userId", User.get().getId());
 			request.addParam("bookingId", bookingId);
-			if (bookingSeriesId != -1) {
+			if (bookingSeriesId != -1 && rb2.isChecked()) {
 				request.addParam("bookingSeriesId", bookingSeriesId);
 			}
 

@@ -136,6 +136,7 @@ public class SocialLoginActivity extends AbsActivity {
 
         // Must run before onLoginSuccessful, which finishes the activity.
         setAccountAuthenticatorResult(intent.getExtras());
+        setResult(RESULT_OK, intent);
         onLoginSuccessful();
     }
 

@@ -7,8 +7,12 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -34,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.skynetsoftware.jutils.Base64Coder;
 import org.skynetsoftware.snet.RequestManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.HashSet;
@@ -121,6 +127,15 @@ public class AccountsTest extends ServerTest {
         type(register, R.id.etEmailRepeat, email);
         type(register, R.id.etPassword, PASSWORD);
         type(register, R.id.etConfirmPassword, PASSWORD);
+        type(register, R.id.etDescription, "Ik maak graag schoon");
+        // A 3 x 2 photo picked from the gallery shows on the form.
+        Uri photo = Uri.parse("content://media/external/images/1");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(register.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+        register.findViewById(R.id.llUploadPhoto).performClick();
+        shadowOf(register).receiveResult(next(register), Activity.RESULT_OK, new Intent().setData(photo));
+        assertEquals(3, ((BitmapDrawable) ((ImageView) register.findViewById(R.id.ivPhotoPreview)).getDrawable()).getBitmap().getWidth());
         register.findViewById(R.id.btnCreateAccount).performClick();
 
         waitFor(register::isFinishing);
@@ -131,6 +146,7 @@ public class AccountsTest extends ServerTest {
         assertEquals("Professional", login.getJSONObject("accountType").getString("name"));
         assertEquals("01-02-1990", login.getJSONObject("profile").getString("dateOfBirth"));
         assertEquals("Kerkweg", login.getJSONObject("profile").getString("addressStreet"));
+        assertEquals("Ik maak graag schoon", login.getJSONObject("profile").getString("remarks"));
     }
 
     @Test
@@ -171,8 +187,12 @@ public class AccountsTest extends ServerTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void facebookLoginCreatesDeviceAccount() throws Exception {
-        LoginActivity login = open(LoginActivity.class);
+    public void facebookLoginFromWizardStartCreatesDeviceAccountAndOpensDashboard() throws Exception {
+        signedOut();
+        WizardStartActivity start = open(WizardStartActivity.class);
+        start.findViewById(R.id.tvLogin).performClick();
+        Intent toLogin = next(start);
+        LoginActivity login = (LoginActivity) open(LoginActivity.class, toLogin);
         String profileId = "fb" + System.nanoTime();
         AccessToken token = new AccessToken("token-" + profileId, FacebookSdk.getApplicationId(), profileId,
                 null, null, null, null, null, null);
@@ -182,6 +202,8 @@ public class AccountsTest extends ServerTest {
         ((FacebookCallback<LoginResult>) callback.get(login)).onSuccess(new LoginResult(token, new HashSet<>(), new HashSet<>()));
 
         waitFor(login::isFinishing);
+        shadowOf(start).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        assertEquals(DashboardActivity.class.getName(), next(start).getComponent().getClassName());
         Account account = AMUtility.getAccount(profileId);
         assertEquals("facebook", accounts().getUserData(account, "service"));
         String userId = accounts().getUserData(account, "user_id");

@@ -82,17 +82,23 @@ public class BookingDetailsTest extends ServerTest {
     }
 
     @Test
-    public void clientReplaceAsksAnotherProfessional() {
+    public void clientReplacesTheCleanerOfOneBookingOfASeries() {
         long pro = register(uniqueEmail(), PASSWORD, false, "5655AA");
         register(uniqueEmail(), PASSWORD, false, "5655AC");
         String email = uniqueEmail();
         long client = register(email, PASSWORD, true, "5655AB");
         String token = signIn(email, PASSWORD);
-        long booking = order(token, client, pro, day(7), 1);
+        long booking = order(token, client, pro, day(7), 2);
 
         BookingDetailsActivity screen = details(booking);
         assertEquals("Test Cleaner", text(screen, R.id.tvName));
         assertEquals(View.GONE, screen.findViewById(R.id.llProfessionalActions).getVisibility());
+        // A tap on the name opens the professional's profile.
+        screen.findViewById(R.id.tvName).performClick();
+        Activity profile = openNext(screen);
+        assertEquals(pro, profile.getIntent().getLongExtra(UserProfileActivity.INTENT_EXTRA_USER_ID, -1));
+        waitFor(() -> "Test Cleaner".equals(text(profile, R.id.tvName)));
+
         screen.findViewById(R.id.btnReplace).performClick();
         Intent intent = next(screen);
         assertEquals(ReplaceCleanerStep1Activity.REPLACE_CLEANER, intent.getIntExtra(ReplaceCleanerStep1Activity.TYPE, -1));
@@ -104,10 +110,15 @@ public class BookingDetailsTest extends ServerTest {
         assertEquals(step1.getString(R.string.errorNeedReason), ShadowToast.getTextOfLatestToast());
         assertNull(step1.getSupportFragmentManager().findFragmentByTag("step2"));
 
+        // "This booking only" is the first choice.
         confirm(step1);
         waitFor(() -> !serverBooking(token, client, booking).optJSONObject("professional").optString("id").equals(String.valueOf(pro)));
         assertEquals("pending", serverBooking(token, client, booking).optString("status"));
         close(step1);
+        JSONArray bookings = api("GET", "booking/overview", token, "userId", client).optJSONArray("bookings");
+        for (int i = 1; i < bookings.length(); i++) {
+            assertEquals(pro, bookings.optJSONObject(i).optJSONObject("professional").optLong("id"));
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.aigestudio.wheelpicker.WheelPicker;
 import com.zalmevia.iemand.model.CleanRequest;
 import com.zalmevia.iemand.model.Price;
+import com.zalmevia.iemand.model.User;
 import com.zalmevia.iemand.utils.CleanRequestManager;
 
 import org.junit.Test;
@@ -25,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.skynetsoftware.dataloader.Cache;
+import org.skynetsoftware.dataloader.MemCache;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -53,12 +56,33 @@ public class BookingWizardTest extends ServerTest {
 
     @Test
     public void paidClientBooksACleaningWithADiscountCode() throws Exception {
-        long professional = register(uniqueEmail(), PASSWORD, false, "1234AC");
+        String proEmail = uniqueEmail();
+        long professional = register(proEmail, PASSWORD, false, "1234AC");
         long client = signInClient(true);
+        // The client reviewed an earlier cleaning of this professional.
+        String clientToken = login(me().getEmail());
+        long ended = DashboardTest.order(clientToken, client, professional, DashboardTest.day(-3), 1);
+        DashboardTest.accept(login(proEmail), professional, ended);
+        api("POST", "review/add", clientToken, "userId", client, "bookingId", ended, "professionalId", professional,
+                "rating", 4, "reviewText", "Goed");
 
         Activity overview = openNext(toProfessionals("Please bring a ladder", false));
         assertEquals(WizardOverviewActivity.class, overview.getClass());
         assertStep(overview, 7);
+
+        // A second search, past the cache, keeps the names: the profile shows the professional's once.
+        Cache.getInstance(MemCache.class).flushCache();
+        Activity again = open(WizardProfessionalsActivity.class);
+        ViewPager pager = again.findViewById(R.id.viewPager);
+        waitFor(() -> pager.getAdapter().getCount() > 0);
+        List<User> found = ((WizardProfessionalsActivity.ProfessionalsAdapter) pager.getAdapter()).getItems();
+        for (int i = 0; i < found.size(); i++) {
+            if (found.get(i).getId() == professional) {
+                ((View) pager.getAdapter().instantiateItem(pager, i)).performClick();
+            }
+        }
+        assertEquals("Test Cleaner", text(openNext(again), R.id.tvName));
+        assertEquals("Test Client", me().getFullName());
 
         TextView price = overview.findViewById(R.id.tvDurationPrice);
         waitFor(() -> price.getText().toString().contains("49,88"));

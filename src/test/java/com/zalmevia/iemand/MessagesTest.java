@@ -99,22 +99,26 @@ public class MessagesTest extends ServerTest {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         service.onMessageReceived(push("MESSAGE_RECEIVED", null, "New message"));
         service.onMessageReceived(push("BOOKING_ACCEPTED", "42", ""));
+        service.onMessageReceived(push("BOOKING_ACCEPTED", "43", ""));
 
         List<Notification> shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
-        assertEquals(2, shown.size());
+        assertEquals(3, shown.size());
         assertEquals("New message", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(context.getString(R.string.app_name), shown.get(1).extras.getString(Notification.EXTRA_TITLE));
         Intent[] inbox = shadowOf(shown.get(0).contentIntent).getSavedIntents();
         assertEquals(InboxActivity.class.getName(), inbox[inbox.length - 1].getComponent().getClassName());
-        Intent[] booking = shadowOf(shown.get(1).contentIntent).getSavedIntents();
-        assertEquals(BookingDetailsActivity.class.getName(), booking[booking.length - 1].getComponent().getClassName());
-        assertEquals(42, booking[booking.length - 1].getLongExtra(BookingDetailsActivity.INTENT_EXTRA_BOOKING_ID, -1));
+        // Each booking notification opens its own booking.
+        for (int i = 1; i <= 2; i++) {
+            Intent[] booking = shadowOf(shown.get(i).contentIntent).getSavedIntents();
+            assertEquals(BookingDetailsActivity.class.getName(), booking[booking.length - 1].getComponent().getClassName());
+            assertEquals(41 + i, booking[booking.length - 1].getLongExtra(BookingDetailsActivity.INTENT_EXTRA_BOOKING_ID, -1));
+        }
 
         assertEquals(1, SettingsManager.getUnreadMessages());
-        assertEquals(1, SettingsManager.getOpenRequests());
+        assertEquals(2, SettingsManager.getOpenRequests());
         List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        assertEquals(2, broadcasts.get(broadcasts.size() - 1).getIntExtra("badge_count", -1));
+        assertEquals(3, broadcasts.get(broadcasts.size() - 1).getIntExtra("badge_count", -1));
     }
 
     /** A push as Firebase hands it to the service: a notification title and body, and the data. */

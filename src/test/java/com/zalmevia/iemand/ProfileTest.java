@@ -36,6 +36,7 @@ public class ProfileTest extends ServerTest {
         Activity edit = open(EditProfileActivity.class);
         waitFor(() -> edit.findViewById(R.id.pbLoading).getVisibility() == View.GONE);
         ((EditText) edit.findViewById(R.id.etCity)).setText("Utrecht");
+        ((EditText) edit.findViewById(R.id.etHouseNumberAddiction)).setText("bis");
 
         // A 3 x 2 photo picked from a file.
         File photo = new File(edit.getCacheDir(), "photo.png");
@@ -56,11 +57,13 @@ public class ProfileTest extends ServerTest {
         waitFor(() -> "Utrecht".equals(me().getAddress_city()) && User.generatePhotoUrl(id).equals(me().getPhoto()));
         JSONObject profile = api("GET", "account/profile", token).getJSONObject("profile");
         assertEquals("Utrecht", profile.getString("city"));
+        assertEquals("bis", profile.getString("addressNumberAddition"));
         assertTrue(profile.getBoolean("vog"));
 
         edit.finish();
         Activity reopened = open(EditProfileActivity.class);
         assertEquals("Utrecht", ((EditText) reopened.findViewById(R.id.etCity)).getText().toString());
+        assertEquals("bis", ((EditText) reopened.findViewById(R.id.etHouseNumberAddiction)).getText().toString());
         // With the VOG on file, there is nothing more to upload.
         assertEquals(View.GONE, reopened.findViewById(R.id.llUploadFile).getVisibility());
         ImageView ivPhotoPreview = reopened.findViewById(R.id.ivPhotoPreview);

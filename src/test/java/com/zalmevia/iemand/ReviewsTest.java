@@ -3,6 +3,7 @@ package com.zalmevia.iemand;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,7 +54,9 @@ public class ReviewsTest extends ServerTest {
         assertEquals(addReview.getString(R.string.rating_error), ShadowToast.getTextOfLatestToast());
         assertFalse(addReview.isFinishing());
 
-        ((RatingBar) addReview.findViewById(R.id.ratingBar)).setRating(4);
+        // A tap on the fourth star gives the rating.
+        RatingBar ratingBar = addReview.findViewById(R.id.ratingBar);
+        ratingBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, ratingBar.getWidth() * 0.7f, 10, 0));
         click(addReview.getWindow().getDecorView(), addReview.getString(R.string.add_review_send));
         waitFor(addReview::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(addReview).getResultCode());

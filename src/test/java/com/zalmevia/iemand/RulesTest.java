@@ -139,7 +139,7 @@ public class RulesTest extends ServerTest {
         request.addParam("frequencyId", 1);
         JSONParser parser = reply(200, "{'professionals':[{'id':11,'name':'Anna','surName':'Smit','rating':4.5,"
                 + "'numberOfReviews':1,'remarks':'Tidy','imageUrl':'','lastReviews':[{'id':21,'professionalId':11,"
-                + "'clientId':12,'professionalName':'Anna Smit','clientName':'Bob','rating':4,'reviewText':'Good','duration':150}]}]}");
+                + "'clientId':12,'professionalName':'Anna','clientName':'Bob','rating':4,'reviewText':'Good','duration':150}]}]}");
         parser.parseSearchProfessionalsResponse(request);
 
         List<User> found = parser.getParseObject();

@@ -147,11 +147,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         stackBuilder.addNextIntent(resultIntent);
-        // With request code 0 and FLAG_UPDATE_CURRENT, an existing matching pending intent has its
-        // extras replaced by this booking_id.
+        // The request code is the id the notification is posted with, so each keeps its own
+        // booking_id.
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
-                        0,
+                        NOT_ID,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
         mBuilder.setContentIntent(resultPendingIntent);

@@ -76,6 +76,9 @@ public class CalendarActivity extends AbsActivity implements DataLoader.LoadList
 
     private Date tmp = new Date();
 
+    /** The availability handler of the current resume, removed again on pause. */
+    private ResponseHandler availabilityHandler;
+
     private final CaldroidListener listener = new CaldroidListener() {
 
         @Override
@@ -236,7 +239,8 @@ public class CalendarActivity extends AbsActivity implements DataLoader.LoadList
         super.onResume();
 
         // Availability is fetched on every resume so edits made in NewAvailabilityActivity show on
-        // return. Only type 0 users send it, but the handler is registered for all.
+        // return. Only type 0 users send it, but the handler is registered for all, until the
+        // next pause.
         IemandRequest requestAvailability = new IemandRequest(new IemandRequestHandler(this), Request.Method.GET, true);
         requestAvailability.addUrlPart("account/availability");
         requestAvailability.addParam("userId", User.get().getId());
@@ -245,7 +249,7 @@ public class CalendarActivity extends AbsActivity implements DataLoader.LoadList
             RequestManager.getInstance().executeAsync(requestAvailability, 1024);
         }
 
-        RequestManager.getInstance().addResponseHandler(new ResponseHandler() {
+        availabilityHandler = new ResponseHandler() {
 
             @Override
             public void onResponse(int requestCode, int status, ResponseParser response) {
@@ -263,9 +267,9 @@ public class CalendarActivity extends AbsActivity implements DataLoader.LoadList
 
                         refresh();
 
-                        // Only refills the list when a selection is remembered; it reads
-                        // currentDates, which refresh() has just rebuilt.
-                        if (lastSelectData != null) {
+                        // Only refills the list when a day is selected; it reads currentDates,
+                        // which refresh() has just rebuilt.
+                        if (selectedDate != null) {
                             mBookingAdapter.clear();
 
                             if (currentDates != null) {
@@ -284,7 +288,14 @@ public class CalendarActivity extends AbsActivity implements DataLoader.LoadList
                     RequestManager.getInstance().removeResponseHandler(this);
                 }
             }
-        });
+        };
+        RequestManager.getInstance().addResponseHandler(availabilityHandler);
+    }
+
+    @Override
+    protected void onPause() {
+        RequestManager.getInstance().removeResponseHandler(availabilityHandler);
+        super.onPause();
     }
 
     @Override
@@ -348,18 +359,17 @@ public class CalendarActivity extends AbsActivity implements DataLoader.LoadList
                     List<BookingAvailability> v = new ArrayList<>();
 
                     // Type 1 entries mark the day with the booking background and store the whole
-                    // day's list. Because every entry writes a fresh list, the last entry of a day
-                    // decides what is stored. If that entry is not type 1, the stored list is
-                    // empty.
+                    // day's list. Entries of other types store nothing, so they do not replace
+                    // that list.
                     if (bookingAvailability.getType() == 1) {
 
                         caldroidSelectedDatesBackground.put(day, getResources().getDrawable(R.drawable.caldroid_date_booking));
                         caldroidSelectedDatesTextColors.put(day, R.drawable.caldroid_cell_text_color_selected);
 
                         v.addAll(list.get(day));
-                    }
 
-                    tmpList.put(day, v);
+                        tmpList.put(day, v);
+                    }
 
                     bookingAvailability.getType();
                 }

@@ -52,6 +52,9 @@ public class ConversationActivity extends AbsActivity implements ResponseHandler
 
     private EditText etMessage;
 
+    /** The text of the last message sent, kept for its local copy. */
+    private String mSentText;
+
     private RecyclerView rvMessages;
     private MessagesAdapter mMessagesAdapter;
 
@@ -139,8 +142,9 @@ public class ConversationActivity extends AbsActivity implements ResponseHandler
         request.addParam("userId", User.get().getId(), true);
         request.addParam("receiverId", otherUserId, true);
         // The text is escaped with Java escapes before sending, while the local copy built on
-        // response keeps the raw field text.
-        request.addParam("messagetext", StringEscapeUtils.escapeJava(etMessage.getText().toString()), true);
+        // response keeps the raw text.
+        mSentText = etMessage.getText().toString();
+        request.addParam("messagetext", StringEscapeUtils.escapeJava(mSentText), true);
 
         RequestManager.getInstance().executeAsync(request, 1017);
     }
@@ -168,12 +172,14 @@ public class ConversationActivity extends AbsActivity implements ResponseHandler
             message.setId(messageId);
             message.setReceiver_id(otherUserId);
             message.setSender_id(User.get().getId());
-            // The text is read from the field when the response arrives, then the field is
-            // cleared.
-            message.setText(etMessage.getText().toString());
+            // The local copy has the sent text. The field is cleared only while it still holds
+            // it, so a draft typed since stays.
+            message.setText(mSentText);
             message.setTime(System.currentTimeMillis());
 
-            etMessage.setText(null);
+            if (mSentText.equals(etMessage.getText().toString())) {
+                etMessage.setText(null);
+            }
 
             message.setConversation_id(response.getParseObject(long[].class)[1]);
             mMessagesAdapter.addNewMessage(message);

@@ -281,6 +281,19 @@ public class NewAvailabilityActivity extends AbsActivity implements ResponseHand
         setData();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putSerializable("selected_date_time", selectedDateTime);
+
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        RequestManager.getInstance().removeResponseHandler(this);
+        super.onDestroy();
+    }
+
 
     private void setData() {
        if(edit){

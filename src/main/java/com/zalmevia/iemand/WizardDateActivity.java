@@ -216,10 +216,11 @@ public class WizardDateActivity extends WizardActivity implements View.OnTouchLi
                     if (selectedTime.before(minDateAllowed)) {
                         Alert.showToast(this, R.string.date_is_in_past);
                     } else {
-                        // This path only opens the overview. The request time is stored on the
-                        // path below.
+                        // Started for a result, the chosen time goes back to the caller under
+                        // INTENT_EXTRA_TIME. Otherwise it is stored on the path below.
                         if (getCallingActivity() != null) {
-                            startActivity(new Intent(this, WizardOverviewActivity.class));
+                            setResult(RESULT_OK, new Intent().putExtra(INTENT_EXTRA_TIME, selectedDateTime.getTimeInMillis()));
+                            finish();
                             return;
                         }
 

@@ -316,11 +316,12 @@ public class WizardOverviewActivity extends WizardActivity implements ResponseHa
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Any edit to the code field after a code was submitted reloads the price and then
-				// clears discountCode. A later order therefore carries no code until the submit
-				// button is pressed again. This runs on every keystroke, but the reload happens
-				// only once per submitted code.
+				// Any edit to the code field after a code was submitted clears discountCode and
+				// reloads the price without it. A later order therefore carries no code until the
+				// submit button is pressed again. This runs on every keystroke, but the reload
+				// happens only once per submitted code.
 				if (discountCode != null) {
+					discountCode = null;
 					loadPrice(CleanRequestManager.getInstance().getCurrentRequest());
 				}
 				discountCode = null;

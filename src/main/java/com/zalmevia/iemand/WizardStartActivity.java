@@ -85,6 +85,9 @@ public class WizardStartActivity extends WizardActivity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (mLoaderDialog != null) {
+            mLoaderDialog.dismiss();
+        }
         super.onDestroy();
     }
 

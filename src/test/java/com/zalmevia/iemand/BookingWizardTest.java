@@ -2,6 +2,7 @@ package com.zalmevia.iemand;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -22,7 +23,9 @@ import com.zalmevia.iemand.model.User;
 import com.zalmevia.iemand.utils.CleanRequestManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -92,7 +95,14 @@ public class BookingWizardTest extends ServerTest {
         waitFor(() -> "This discount code is unknown.".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> overview.findViewById(R.id.btnSubmitDiscount).isEnabled());
         assertTrue(price.getText().toString().contains("49,88"));
-        ((EditText) overview.findViewById(R.id.etDiscountCode)).setText("WELKOM10");
+        EditText code = overview.findViewById(R.id.etDiscountCode);
+        code.setText("WELKOM10");
+        overview.findViewById(R.id.btnSubmitDiscount).performClick();
+        waitFor(() -> price.getText().toString().contains("44,90"));
+        // Editing a submitted code drops it, and with it the discount.
+        code.setText("WELKOM1");
+        waitFor(() -> price.getText().toString().contains("49,88"));
+        code.setText("WELKOM10");
         overview.findViewById(R.id.btnSubmitDiscount).performClick();
         waitFor(() -> price.getText().toString().contains("44,90"));
 
@@ -227,6 +237,22 @@ public class BookingWizardTest extends ServerTest {
         assertEquals("19:30", text(date, R.id.etTime));
         date.findViewById(R.id.btnNext).performClick();
         assertEquals(WizardDurationActivity.class.getName(), next(date).getComponent().getClassName());
+
+        // Opened for a result, the step hands the chosen time back and closes.
+        ActivityController<WizardDateActivity> forResult = Robolectric.buildActivity(WizardDateActivity.class);
+        shadowOf(forResult.get()).setCallingActivity(new ComponentName(date, WizardOverviewActivity.class));
+        Activity again = forResult.setup().get();
+        pick(again, R.id.wheelMinutes, 30);
+        pick(again, R.id.wheelDate, 2);
+        pick(again, R.id.wheelHour, 9);
+        again.findViewById(R.id.btnNext).performClick();
+        assertNull(next(again));
+        assertTrue(again.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+        Calendar chosen = Calendar.getInstance();
+        chosen.setTimeInMillis(shadowOf(again).getResultIntent().getLongExtra(WizardDateActivity.INTENT_EXTRA_TIME, 0));
+        assertEquals(9, chosen.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, chosen.get(Calendar.MINUTE));
     }
 
     /** Registers a client in the 12xx area, paid or not, and signs it in. Returns its id. */

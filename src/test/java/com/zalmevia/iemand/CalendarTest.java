@@ -61,7 +61,9 @@ public class CalendarTest extends ServerTest {
         assertEquals(Constants.SERVER_TIME_FORMAT.format(time(3, 8)), stored.getJSONObject(0).getString("start"));
         assertEquals(Constants.SERVER_TIME_FORMAT.format(time(11, 8)), stored.getJSONObject(2).getString("start"));
 
+        // Back on the calendar, the selected day without bookings lists its new entry.
         controller.pause().resume();
+        waitFor(() -> lvBookings.getCount() == 2);
         waitFor(() -> rows(oneOffDay).equals("[Dentist" + allDay + "]"));
         assertEquals("[Course" + allDay + "]", rows(time(11, 0)));
 
@@ -98,7 +100,8 @@ public class CalendarTest extends ServerTest {
     private void addUnavailability(CalendarActivity calendar, long day, String title, boolean weekly) {
         caldroid.onSelectDate(new Date(day), null);
         calendar.findViewById(R.id.btnAvailability).performClick();
-        Activity screen = openNext(calendar);
+        // The screen is turned once, which recreates it, before it is filled in.
+        Activity screen = Robolectric.buildActivity(NewAvailabilityActivity.class, next(calendar)).setup().recreate().get();
         ((EditText) screen.findViewById(R.id.etTitle)).setText(title);
         if (weekly) {
             screen.findViewById(R.id.llRecursive).performClick();

@@ -52,8 +52,12 @@ public class MessagesTest extends ServerTest {
         EditText etMessage = conversation.findViewById(R.id.etMessage);
         etMessage.setText(TEXT);
         click(conversation.getWindow().getDecorView(), conversation.getString(R.string.button_send));
-        waitFor(() -> etMessage.length() == 0);
-        assertTrue(texts(row(conversation.findViewById(R.id.rvMessages), 0)).contains(TEXT));
+        // A draft typed before the server answers stays in the field; the sent text is listed.
+        etMessage.setText("Thanks");
+        RecyclerView sent = conversation.findViewById(R.id.rvMessages);
+        waitFor(() -> sent.getAdapter().getItemCount() == 1);
+        assertTrue(texts(row(sent, 0)).contains(TEXT));
+        assertEquals("Thanks", etMessage.getText().toString());
 
         // The client's inbox leads back to it while the new-conversation screen stays open behind.
         Activity clientInbox = open(InboxActivity.class);

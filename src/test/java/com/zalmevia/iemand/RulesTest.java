@@ -127,6 +127,11 @@ public class RulesTest extends ServerTest {
         assertEquals(500, (long) clientOnly.getProfessional_id());
         assertEquals(9, (long) clientOnly.getClient_id());
         assertSame(bookings, Cache.getInstance(MemCache.class).getFromCache(request.getRequestUrl()));
+
+        // Details that name only the professional still give the booking.
+        JSONParser details = reply(200, "{'booking':{'id':6,'status':'accepted'" + times + ",'professional':{'id':8,'name':'Piet'}}}");
+        details.parseBookingDetails();
+        assertEquals("Piet", details.getParseObject(Booking.class).getProfessional().getFirst_name());
     }
 
     @Test

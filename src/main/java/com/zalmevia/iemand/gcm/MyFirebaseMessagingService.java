@@ -112,7 +112,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder mBuilder;
         // On O and later the channel's importance governs; priority only applies to older
         // versions.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             mBuilder = new NotificationCompat.Builder(this, CHANEL_ID)
                     .setAutoCancel(true)
                     .setDefaults(Notification.DEFAULT_ALL);

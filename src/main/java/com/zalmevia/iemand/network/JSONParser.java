@@ -780,7 +780,9 @@ public class JSONParser extends ResponseParser {
             booking.setPrice_client(jsonBooking.optInt("priceClient") / 100f);
             booking.setPrice_professional(jsonBooking.optLong("priceProfessional") / 100f);
             booking.setPets(jsonBooking.optBoolean("pets"));
-            booking.setPhoneNumber(client.optString("phoneNumber"));
+            if(client != null) {
+                booking.setPhoneNumber(client.optString("phoneNumber"));
+            }
             JSONObject frequency = jsonBooking.optJSONObject("frequency");
             if(frequency != null) {
                 booking.setFrequencyId(frequency.optLong("id"));

@@ -9,7 +9,7 @@ public class LocaleManager {
 
     private static LocaleManager instance = new LocaleManager();
     private final HashMap<String, Locale> localeMap = new HashMap<>();
-    private List<Locale> localeList = new ArrayList<>();
+    private List<Locale> localeList;
     public final Locale DEFAULT_LOCALE;
     public final Locale CURRENCY_LOCALE;
 

@@ -19,7 +19,7 @@ public class TimeUtility {
     }
 
     public static int getMinutes(long timeMiliseconds) {
-        return (int) (timeMiliseconds/60L);
+        return (int) (timeMiliseconds/1000L/60L);
     }
 
     private static int getHours(long start, long finish) {
@@ -102,6 +102,7 @@ public class TimeUtility {
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTimeInMillis();
     }
 

@@ -74,9 +74,15 @@ public abstract class ServerTest {
         Cache.getInstance(MemCache.class).flushCache();
     }
 
-    /** The app's preferences outlive each test's App in this JVM: the next test starts as a new install. */
+    /**
+     * The app's preferences outlive each test's App in this JVM: the next test starts as a new install.
+     * The app's loads of this test end first, so that none answers into the next test.
+     */
     @After
     public void forgetPreferences() {
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getState() == Thread.State.RUNNABLE
+                && thread.getName().matches("data-loader|snet-request|AsyncTask.*")));
         SettingsManager.clearAllPrefs();
     }
 

@@ -59,8 +59,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AccountsTest extends ServerTest {
 
-    private static final String PASSWORD = "Secret123!";
-
     @Test
     public void signedOutScreensOpenOnNewInstall() {
         signedOut();

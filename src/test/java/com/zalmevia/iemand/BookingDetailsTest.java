@@ -21,9 +21,6 @@ import org.skynetsoftware.jutils.DateUtils;
 
 import java.text.NumberFormat;
 
-import static com.zalmevia.iemand.DashboardTest.PASSWORD;
-import static com.zalmevia.iemand.DashboardTest.day;
-import static com.zalmevia.iemand.DashboardTest.order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -36,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
  * each checked on the server.
  */
 public class BookingDetailsTest extends ServerTest {
-
 
     @Test
     public void professionalSeesDetailsAndAccepts() {

@@ -55,8 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class BookingWizardTest extends ServerTest {
 
-    private static final String PASSWORD = "Secret123!";
-
     @Test
     public void paidClientBooksACleaningWithADiscountCode() throws Exception {
         String proEmail = uniqueEmail();
@@ -64,8 +62,8 @@ public class BookingWizardTest extends ServerTest {
         long client = signInClient(true);
         // The client reviewed an earlier cleaning of this professional.
         String clientToken = login(me().getEmail());
-        long ended = DashboardTest.order(clientToken, client, professional, DashboardTest.day(-3), 1);
-        DashboardTest.accept(login(proEmail), professional, ended);
+        long ended = order(clientToken, client, professional, day(-3), 1);
+        accept(login(proEmail), professional, ended);
         api("POST", "review/add", clientToken, "userId", client, "bookingId", ended, "professionalId", professional,
                 "rating", 4, "reviewText", "Goed");
 

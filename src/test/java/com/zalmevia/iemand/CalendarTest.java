@@ -22,8 +22,6 @@ import static org.junit.Assert.assertTrue;
 
 public class CalendarTest extends ServerTest {
 
-    private static final String PASSWORD = "Secret123!";
-
     private CaldroidListener caldroid;
     private ListView lvBookings;
 
@@ -32,16 +30,14 @@ public class CalendarTest extends ServerTest {
         String proEmail = uniqueEmail();
         long proId = register(proEmail, PASSWORD, false, "1234AB");
         String clientEmail = uniqueEmail();
-        register(clientEmail, PASSWORD, true, "1234AB");
+        long clientId = register(clientEmail, PASSWORD, true, "1234AB");
         String clientToken = login(clientEmail);
         long bookingDay = time(2, 0);
         long oneOffDay = time(3, 0);
         long weeklyDay = time(4, 0);
-        long bookingId = api("POST", "booking/order", clientToken, "frequencyId", 1, "minutes", 120,
-                "start", Constants.SERVER_TIME_FORMAT.format(time(2, 10)), "professionalSelected", proId)
-                .getJSONObject("booking").getLong("id");
+        long bookingId = order(clientToken, clientId, proId, day(2), 1);
         String proToken = signIn(proEmail, PASSWORD);
-        api("POST", "booking/accept", proToken, "bookingId", bookingId);
+        accept(proToken, proId, bookingId);
 
         ActivityController<CalendarActivity> controller = Robolectric.buildActivity(CalendarActivity.class).setup();
         CalendarActivity calendar = controller.get();

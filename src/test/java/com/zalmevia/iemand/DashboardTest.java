@@ -14,31 +14,23 @@ import com.zalmevia.iemand.utils.LocaleManager;
 import com.zalmevia.iemand.widget.RatingBar;
 
 import org.greenrobot.eventbus.EventBus;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
 import java.text.NumberFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import backend.Payments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 /**
  * The dashboard of a signed-in client and professional, built from what other devices did on the
  * server, and the notification settings screen.
  */
 public class DashboardTest extends ServerTest {
-
-
-    static final String PASSWORD = "Secret123!";
 
     @Test
     public void clientDashboardShowsServerRowsAndOpensThem() {
@@ -162,43 +154,5 @@ public class DashboardTest extends ServerTest {
     private static void loadPrices() {
         Price.loadPrices();
         waitFor(() -> App.get().getDaoSession().getPriceDao().count() >= 3);
-    }
-
-    static void accept(String proToken, long pro, long booking) {
-        assertFalse(api("POST", "booking/accept", proToken, "userId", pro, "bookingId", booking).has("message"));
-    }
-
-    /** 10:00 on the day that many days from today. */
-    static long day(int days) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.DAY_OF_YEAR, days);
-        calendar.set(Calendar.HOUR_OF_DAY, 10);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTimeInMillis();
-    }
-
-    /**
-     * The client orders a two-hour cleaning from the professional, with the params the booking
-     * wizard sends. Returns the booking's id, for a series that of its first booking.
-     */
-    static long order(String token, long client, long pro, long start, int frequencyId) {
-        JSONObject reply = api("POST", "booking/order", token, "userId", client, "type", "Cleaning",
-                "start", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new Date(start)),
-                "frequencyId", frequencyId, "pets", false, "minutes", 120, "remarks", "",
-                "professionalSelected", pro, "professionalDeselected", "");
-        if (reply.has("booking")) {
-            return reply.optJSONObject("booking").optLong("id");
-        }
-        long series = reply.optJSONObject("bookingSeries").optLong("id");
-        JSONArray bookings = api("GET", "booking/overview", token, "userId", client).optJSONArray("bookings");
-        for (int i = 0; i < bookings.length(); i++) {
-            JSONObject booking = bookings.optJSONObject(i);
-            if (booking.has("bookingSeries") && booking.optJSONObject("bookingSeries").optLong("id") == series) {
-                return booking.optLong("id");
-            }
-        }
-        throw new AssertionError(reply.toString());
     }
 }

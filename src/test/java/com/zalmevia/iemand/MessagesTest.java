@@ -14,7 +14,6 @@ import android.widget.EditText;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalmevia.iemand.gcm.MyFirebaseMessagingService;
-import com.zalmevia.iemand.utils.Constants;
 import com.zalmevia.iemand.utils.SettingsManager;
 
 import org.json.JSONObject;
@@ -30,7 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MessagesTest extends ServerTest {
 
-    private static final String PASSWORD = "Secret123!";
     private static final String TEXT = "Can you also do the windows?";
 
     @Test
@@ -38,9 +36,7 @@ public class MessagesTest extends ServerTest {
         String proEmail = uniqueEmail();
         long proId = register(proEmail, PASSWORD, false, "1234AC");
         String clientToken = signInNew(true);
-        long bookingId = api("POST", "booking/order", clientToken, "frequencyId", 1, "minutes", 120,
-                "start", Constants.SERVER_TIME_FORMAT.format(System.currentTimeMillis() + 3 * 86400000L),
-                "professionalSelected", proId).getJSONObject("booking").getLong("id");
+        long bookingId = order(clientToken, me().getId(), proId, day(3), 1);
 
         // The client writes to the professional from the booking, which starts a new conversation.
         Activity details = open(BookingDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(),

@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalmevia.iemand.model.DashboardItem;
-import com.zalmevia.iemand.utils.Constants;
 import com.zalmevia.iemand.widget.RatingBar;
 
 import org.json.JSONArray;
@@ -26,7 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ReviewsTest extends ServerTest {
 
-    private static final String PASSWORD = "Secret123!";
     private static final String TEXT = "Spotless, thank you";
 
     @Test
@@ -34,12 +32,9 @@ public class ReviewsTest extends ServerTest {
         String proEmail = uniqueEmail();
         long proId = register(proEmail, PASSWORD, false, "1234AC");
         String clientToken = signInNew(true);
-        long start = (System.currentTimeMillis() - 2 * 86400000L) / 3600000L * 3600000L;
-        long bookingId = api("POST", "booking/order", clientToken, "frequencyId", 1, "minutes", 120,
-                "start", Constants.SERVER_TIME_FORMAT.format(start), "professionalSelected", proId)
-                .getJSONObject("booking").getLong("id");
+        long bookingId = order(clientToken, me().getId(), proId, day(-2), 1);
         String proToken = login(proEmail);
-        api("POST", "booking/accept", proToken, "bookingId", bookingId);
+        accept(proToken, proId, bookingId);
 
         // The dashboard offers the ended booking for a review.
         Activity dashboard = open(DashboardActivity.class);

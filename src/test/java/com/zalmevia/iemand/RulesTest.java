@@ -189,16 +189,16 @@ public class RulesTest extends ServerTest {
     @Test
     public void formsRefuseInvalidFieldsAndSendNothing() throws Exception {
         String email = uniqueEmail();
-        register(email, "Secret123!", true, "1234AB");
-        String token = signIn(email, "Secret123!");
+        register(email, PASSWORD, true, "1234AB");
+        String token = signIn(email, PASSWORD);
         Activity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         String current = change.getString(R.string.hint_current_password);
         String fresh = change.getString(R.string.hint_new_password);
         Object[][] cases = {
                 {"12345", "Changed456!", "Changed456!", R.id.etPassword, change.getString(R.string.error_length, current, 6, 24)},
-                {"Secret123!", "Changed456!Changed456!123", "Changed456!Changed456!123", R.id.etNewPassword,
+                {PASSWORD, "Changed456!Changed456!123", "Changed456!Changed456!123", R.id.etNewPassword,
                         change.getString(R.string.error_length, fresh, 6, 24)},
-                {"Secret123!", "Changed456!", "Changed456?", R.id.etNewPassword,
+                {PASSWORD, "Changed456!", "Changed456?", R.id.etNewPassword,
                         change.getString(R.string.error_not_equal, fresh, change.getString(R.string.hint_new_password_repeat))}};
         for (Object[] values : cases) {
             ((TextView) change.findViewById(R.id.etPassword)).setText((String) values[0]);
@@ -224,7 +224,7 @@ public class RulesTest extends ServerTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Test", api("GET", "account/profile", token).getJSONObject("profile").getString("name"));
-        assertTrue(api("POST", "login", null, "username", email, "password", "Secret123!").has("authToken"));
+        assertTrue(api("POST", "login", null, "username", email, "password", PASSWORD).has("authToken"));
     }
 
     @Test
@@ -260,11 +260,9 @@ public class RulesTest extends ServerTest {
     @Test
     public void storedBookingAndConversationsShowWhileOffline() throws Exception {
         String proEmail = uniqueEmail();
-        long pro = register(proEmail, "Secret123!", false, "1234AC");
+        long pro = register(proEmail, PASSWORD, false, "1234AC");
         String token = signInNew(true);
-        long booking = api("POST", "booking/order", token, "frequencyId", 1, "minutes", 120, "start",
-                Constants.SERVER_TIME_FORMAT.format(System.currentTimeMillis() + 3 * 86400000L), "professionalSelected", pro)
-                .getJSONObject("booking").getLong("id");
+        long booking = order(token, me().getId(), pro, day(3), 1);
         String proToken = login(proEmail);
         api("POST", "message/sendMessage", proToken, "receiverId", me().getId(), "messagetext", "Hallo");
         Intent details = new Intent(App.get(), BookingDetailsActivity.class).putExtra(BookingDetailsActivity.INTENT_EXTRA_BOOKING_ID, booking);

@@ -35,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ScreensTest extends ServerTest {
 
-    private static final String PASSWORD = "Secret123!";
     /** The frame of every AbsActivity screen. */
     private static final int[] ABS_IDS = {R.id.abs_root, R.id.content, R.id.appBar, R.id.toolbar, R.id.btnLeft,
             R.id.btnRight, R.id.ivLogo, R.id.tvTitle, R.id.pbHeaderProgress, R.id.rlMenu, R.id.tvMessageCounter,

@@ -17,6 +17,7 @@ import com.zalmevia.iemand.acm.AccountAuthenticator;
 import com.zalmevia.iemand.model.User;
 import com.zalmevia.iemand.utils.SettingsManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -36,11 +37,15 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendServer;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +55,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
+
+    /** The password of every account the tests register. */
+    protected static final String PASSWORD = "Secret123!";
 
     protected static BackendServer server;
     private static final AtomicInteger counter = new AtomicInteger();
@@ -167,13 +175,13 @@ public abstract class ServerTest {
     /** A new account of the given kind, signed in on the device. Returns its token. */
     protected static String signInNew(boolean client) {
         String email = uniqueEmail();
-        register(email, "Secret123!", client, "1234AB");
-        return signIn(email, "Secret123!");
+        register(email, PASSWORD, client, "1234AB");
+        return signIn(email, PASSWORD);
     }
 
     /** Logs in on the server directly, as a second device would. Returns the token. */
     protected static String login(String email) {
-        return api("POST", "login", null, "username", email, "password", "Secret123!").optString("authToken");
+        return api("POST", "login", null, "username", email, "password", PASSWORD).optString("authToken");
     }
 
     protected static <T extends Activity> T open(Class<T> type) {
@@ -228,5 +236,43 @@ public abstract class ServerTest {
     protected static User me() {
         App.get().getDaoSession().clear();
         return User.get();
+    }
+
+    protected static void accept(String proToken, long pro, long booking) {
+        assertFalse(api("POST", "booking/accept", proToken, "userId", pro, "bookingId", booking).has("message"));
+    }
+
+    /** 10:00 on the day that many days from today. */
+    protected static long day(int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_YEAR, days);
+        calendar.set(Calendar.HOUR_OF_DAY, 10);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    /**
+     * The client orders a two-hour cleaning from the professional, with the params the booking
+     * wizard sends. Returns the booking's id, for a series that of its first booking.
+     */
+    protected static long order(String token, long client, long pro, long start, int frequencyId) {
+        JSONObject reply = api("POST", "booking/order", token, "userId", client, "type", "Cleaning",
+                "start", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new Date(start)),
+                "frequencyId", frequencyId, "pets", false, "minutes", 120, "remarks", "",
+                "professionalSelected", pro, "professionalDeselected", "");
+        if (reply.has("booking")) {
+            return reply.optJSONObject("booking").optLong("id");
+        }
+        long series = reply.optJSONObject("bookingSeries").optLong("id");
+        JSONArray bookings = api("GET", "booking/overview", token, "userId", client).optJSONArray("bookings");
+        for (int i = 0; i < bookings.length(); i++) {
+            JSONObject booking = bookings.optJSONObject(i);
+            if (booking.has("bookingSeries") && booking.optJSONObject("bookingSeries").optLong("id") == series) {
+                return booking.optLong("id");
+            }
+        }
+        throw new AssertionError(reply.toString());
     }
 }

@@ -53,26 +53,26 @@ public class BookingAddressActivity extends WizardActivity {
 
     private void iniComponents() {
 
-        tilName = (TextInputLayout) findViewByIdC(R.id.tilFirstName);
-        tilSurname = (TextInputLayout) findViewByIdC(R.id.tilLastName);
-        tilPostcode = (TextInputLayout) findViewByIdC(R.id.tilPostcode);
-        tilHouseNumber = (TextInputLayout) findViewByIdC(R.id.tilHouseNumber);
-        tilHouseNumberAdditional = (TextInputLayout) findViewByIdC(R.id.tilHouseNumberAdditional);
-        tilMobileNumber = (TextInputLayout) findViewByIdC(R.id.tilMobileNumber);
+        tilName = findViewByIdC(R.id.tilFirstName);
+        tilSurname = findViewByIdC(R.id.tilLastName);
+        tilPostcode = findViewByIdC(R.id.tilPostcode);
+        tilHouseNumber = findViewByIdC(R.id.tilHouseNumber);
+        tilHouseNumberAdditional = findViewByIdC(R.id.tilHouseNumberAdditional);
+        tilMobileNumber = findViewByIdC(R.id.tilMobileNumber);
 
 
-        etName = (EditText) findViewByIdC(R.id.etFirstName);
-        etSurname = (EditText) findViewByIdC(R.id.etLastName);
-        etPostcode = (EditText) findViewByIdC(R.id.etPostcode);
+        etName = findViewByIdC(R.id.etFirstName);
+        etSurname = findViewByIdC(R.id.etLastName);
+        etPostcode = findViewByIdC(R.id.etPostcode);
         etPostcode.setText(cleanRequest.getSomeone_postcode());
 
-        etHouseNumber = (EditText) findViewByIdC(R.id.etHouseNumber);
-        etHouseNumberAdditional = (EditText) findViewByIdC(R.id.etHouseNumberAdditional);
-        etMobileNumber = (EditText) findViewByIdC(R.id.etMobileNumber);
-        etStreet = (EditText) findViewByIdC(R.id.etStreet);
-        etCity = (EditText) findViewByIdC(R.id.etCity);
+        etHouseNumber = findViewByIdC(R.id.etHouseNumber);
+        etHouseNumberAdditional = findViewByIdC(R.id.etHouseNumberAdditional);
+        etMobileNumber = findViewByIdC(R.id.etMobileNumber);
+        etStreet = findViewByIdC(R.id.etStreet);
+        etCity = findViewByIdC(R.id.etCity);
 
-        btnNext = (Button) findViewByIdC(R.id.btnNext);
+        btnNext = findViewByIdC(R.id.btnNext);
 
 
         // Look up the address once typing in the house number has paused

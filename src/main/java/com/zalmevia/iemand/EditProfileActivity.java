@@ -107,27 +107,27 @@ public class EditProfileActivity extends AbsActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_profile);
 
-        etEmail = (EditText) findViewByIdC(R.id.etEmail);
-        etFirstName = (EditText) findViewByIdC(R.id.etFirstName);
-        etLastName = (EditText) findViewByIdC(R.id.etLastName);
-        etStreet = (EditText) findViewByIdC(R.id.etStreet);
-        etPostcode = (EditText) findViewByIdC(R.id.etPostcode);
-        etNumber = (EditText) findViewByIdC(R.id.etHouseNumber);
-        etCity = (EditText) findViewByIdC(R.id.etCity);
-        etMobileNumber = (EditText) findViewByIdC(R.id.etMobileNumber);
-        etBirthday = (EditText) findViewByIdC(R.id.etDateOfBirth);
-        llDateOfBirth = (LinearLayout) findViewByIdC(R.id.llDateOfBirth);
-        tvPets = (TextView) findViewByIdC(R.id.tvPets);
-        tvPetsText = (TextView) findViewByIdC(R.id.tvPetsText);
-        tvBooking = (TextView) findViewByIdC(R.id.tvBooking);
-        llPets = (LinearLayout) findViewByIdC(R.id.llPets);
-        tvVogFile = (TextView) findViewByIdC(R.id.tvVogFile);
-        ivVogClear = (ImageView) findViewByIdC(R.id.ivVogClear);
-        etDescription = (EditText) findViewByIdC(R.id.etDescription);
-        etHouseNumberAddiction = (EditText) findViewByIdC(R.id.etHouseNumberAddiction);
-        llAcceptBooking = (LinearLayout) findViewByIdC(R.id.llAcceptBookling);
-        ivPhotoPreview = (ImageView) findViewByIdC(R.id.ivPhotoPreview);
-        pbLoading = (ProgressBar) findViewByIdC(R.id.pbLoading);
+        etEmail = findViewByIdC(R.id.etEmail);
+        etFirstName = findViewByIdC(R.id.etFirstName);
+        etLastName = findViewByIdC(R.id.etLastName);
+        etStreet = findViewByIdC(R.id.etStreet);
+        etPostcode = findViewByIdC(R.id.etPostcode);
+        etNumber = findViewByIdC(R.id.etHouseNumber);
+        etCity = findViewByIdC(R.id.etCity);
+        etMobileNumber = findViewByIdC(R.id.etMobileNumber);
+        etBirthday = findViewByIdC(R.id.etDateOfBirth);
+        llDateOfBirth = findViewByIdC(R.id.llDateOfBirth);
+        tvPets = findViewByIdC(R.id.tvPets);
+        tvPetsText = findViewByIdC(R.id.tvPetsText);
+        tvBooking = findViewByIdC(R.id.tvBooking);
+        llPets = findViewByIdC(R.id.llPets);
+        tvVogFile = findViewByIdC(R.id.tvVogFile);
+        ivVogClear = findViewByIdC(R.id.ivVogClear);
+        etDescription = findViewByIdC(R.id.etDescription);
+        etHouseNumberAddiction = findViewByIdC(R.id.etHouseNumberAddiction);
+        llAcceptBooking = findViewByIdC(R.id.llAcceptBookling);
+        ivPhotoPreview = findViewByIdC(R.id.ivPhotoPreview);
+        pbLoading = findViewByIdC(R.id.pbLoading);
 
         // Type 0 users see the booking toggle and description. Other types have both hidden and
         // get the plain pets label.

@@ -47,7 +47,7 @@ public class InboxActivity extends AbsActivity
 
         setContentView(R.layout.activity_inbox);
 
-        pbLoading = (ProgressBar) findViewByIdC(R.id.pbLoading);
+        pbLoading = findViewByIdC(R.id.pbLoading);
 
         RecyclerView rvConversations = (RecyclerView) findViewById(R.id.rvConversations);
         mInboxAdapter = new InboxAdapter(this, new ArrayList<Conversation>());

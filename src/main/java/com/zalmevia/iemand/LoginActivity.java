@@ -101,7 +101,7 @@ public class LoginActivity extends SocialLoginActivity implements View.OnClickLi
         dropdownAdapter.setDropDownViewResource(android.R.layout.simple_list_item_1);
         ((AutoCompleteTextView)etEmail).setAdapter(dropdownAdapter);
         ((AutoCompleteTextView)etEmail).setOnItemClickListener(this);
-        TextView tvNoAccount = (TextView) findViewByIdC(R.id.tvNoAccount);
+        TextView tvNoAccount = findViewByIdC(R.id.tvNoAccount);
         // The caller can pass disable_register=true to hide the register link; otherwise the link
         // opens registration.
         if (getIntent().getBooleanExtra(INTENT_EXTRA_DISABLE_REGISTER, false)) {

@@ -140,24 +140,24 @@ public class NewAvailabilityActivity extends AbsActivity implements ResponseHand
         dateFrom = new Date();
         dateTill = new Date();
 
-        tvDate = (TextView) findViewByIdC(R.id.tvDate);
+        tvDate = findViewByIdC(R.id.tvDate);
         tvDate.setText(DATE_FORMAT.format(date));
-        etTitle = (EditText) findViewByIdC(R.id.etTitle);
-        etTimeFrom = (EditText) findViewByIdC(R.id.etTimeFrom);
-        etTimeTill = (EditText) findViewByIdC(R.id.etTimeTill);
+        etTitle = findViewByIdC(R.id.etTitle);
+        etTimeFrom = findViewByIdC(R.id.etTimeFrom);
+        etTimeTill = findViewByIdC(R.id.etTimeTill);
         etTimeFrom.setOnTouchListener(this);
         etTimeTill.setOnTouchListener(this);
-        llFrom = (LinearLayout) findViewByIdC(R.id.llFrom);
-        llTill = (LinearLayout) findViewByIdC(R.id.llTill);
-        llAllDay = (LinearLayout) findViewByIdC(R.id.llAllDay);
-        ivCheckMark = (ImageView) findViewByIdC(R.id.ivCheckMark);
-        llRecursive = (LinearLayout) findViewByIdC(R.id.llRecursive);
-        llOneTime = (LinearLayout) findViewByIdC(R.id.llOneTime);
-        tvOneTime = (TextView) findViewByIdC(R.id.etOneTime);
-        tvRecursive = (TextView) findViewByIdC(R.id.etRecursive);
-        btnAvailability = (Button) findViewByIdC(R.id.btnAvailability);
-        btnEdit = (Button) findViewByIdC(R.id.btnEdit);
-        btnDelete = (Button) findViewByIdC(R.id.btnDelete);
+        llFrom = findViewByIdC(R.id.llFrom);
+        llTill = findViewByIdC(R.id.llTill);
+        llAllDay = findViewByIdC(R.id.llAllDay);
+        ivCheckMark = findViewByIdC(R.id.ivCheckMark);
+        llRecursive = findViewByIdC(R.id.llRecursive);
+        llOneTime = findViewByIdC(R.id.llOneTime);
+        tvOneTime = findViewByIdC(R.id.etOneTime);
+        tvRecursive = findViewByIdC(R.id.etRecursive);
+        btnAvailability = findViewByIdC(R.id.btnAvailability);
+        btnEdit = findViewByIdC(R.id.btnEdit);
+        btnDelete = findViewByIdC(R.id.btnDelete);
 
        if (edit) {
            btnAvailability.setVisibility(View.GONE);

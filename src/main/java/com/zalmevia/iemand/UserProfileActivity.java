@@ -63,19 +63,19 @@ public class UserProfileActivity extends AbsActivity implements DataLoader.LoadL
 
         setContentView(R.layout.activity_user_profile);
 
-        ListView lvReviews = (ListView) findViewByIdC(R.id.lvReviews);
-        pbLoading = (ProgressBar) findViewByIdC(R.id.pbLoading);
+        ListView lvReviews = findViewByIdC(R.id.lvReviews);
+        pbLoading = findViewByIdC(R.id.pbLoading);
         // The header is added before setAdapter, which older ListView versions require.
         lvReviews.addHeaderView(LayoutInflater.from(this).inflate(R.layout.user_profile_list_header, lvReviews, false));
 
-        ivImage = (ImageView) findViewByIdC(R.id.ivImage);
-        tvName = (TextView) findViewByIdC(R.id.tvName);
-        tvReviewCount = (TextView) findViewByIdC(R.id.tvReviewCount);
-        tvDescription = (TextView) findViewByIdC(R.id.tvDescription);
-        Button btnDeselect = (Button) findViewByIdC(R.id.btnDeselect);
+        ivImage = findViewByIdC(R.id.ivImage);
+        tvName = findViewByIdC(R.id.tvName);
+        tvReviewCount = findViewByIdC(R.id.tvReviewCount);
+        tvDescription = findViewByIdC(R.id.tvDescription);
+        Button btnDeselect = findViewByIdC(R.id.btnDeselect);
         btnDeselect.setVisibility(canDeselect ? View.VISIBLE : View.GONE);
         btnDeselect.setOnClickListener(this);
-        ratingBar = (RatingBar) findViewByIdC(R.id.ratingBar);
+        ratingBar = findViewByIdC(R.id.ratingBar);
         // Starts empty. The 3 is only the initial capacity.
         reviewsAdapter = new ReviewsAdapter(this, new ArrayList<>(3), true);
         lvReviews.setAdapter(reviewsAdapter);

@@ -26,7 +26,7 @@ public class WizardActivity extends AbsActivity {
     protected void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        tvButtonPrice = (TextView) findViewByIdC(R.id.tvButtonPrice);
+        tvButtonPrice = findViewByIdC(R.id.tvButtonPrice);
         getHeaderProgressBar().setVisibility(View.VISIBLE);
         // The progress bar has nine steps.
         getHeaderProgressBar().setMax(9);

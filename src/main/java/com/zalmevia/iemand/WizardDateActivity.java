@@ -96,9 +96,9 @@ public class WizardDateActivity extends WizardActivity implements View.OnTouchLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wizard_date);
 
-        tvWarning = (TextView) findViewByIdC(R.id.tvWarning);
-        etDate = (EditText) findViewByIdC(R.id.etDate);
-        etTime = (EditText) findViewByIdC(R.id.etTime);
+        tvWarning = findViewByIdC(R.id.tvWarning);
+        etDate = findViewByIdC(R.id.etDate);
+        etTime = findViewByIdC(R.id.etTime);
 
         etDate.setOnTouchListener(this);
         etTime.setOnTouchListener(this);
@@ -106,11 +106,11 @@ public class WizardDateActivity extends WizardActivity implements View.OnTouchLi
         // initialize date wheel
 
 
-        wheelDate = (WheelPicker) findViewByIdC(R.id.wheelDate);
+        wheelDate = findViewByIdC(R.id.wheelDate);
         wheelDate.setData(buildDatesList());
 
-        wheelHour = (WheelPicker) findViewByIdC(R.id.wheelHour);
-        wheelMinute = (WheelPicker) findViewByIdC(R.id.wheelMinutes);
+        wheelHour = findViewByIdC(R.id.wheelHour);
+        wheelMinute = findViewByIdC(R.id.wheelMinutes);
 
         final Calendar c = Calendar.getInstance();
 

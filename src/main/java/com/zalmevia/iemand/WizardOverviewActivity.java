@@ -112,40 +112,40 @@ public class WizardOverviewActivity extends WizardActivity implements ResponseHa
 
 		SettingsManager.setCurrentActivity(R.layout.activity_wizard_overview);
 
-		TextView tvDateTime = (TextView) findViewByIdC(R.id.tvDateTime);
-		TextView tvDuration = (TextView) findViewByIdC(R.id.tvDuration);
-		tvDurationPrice = (TextView) findViewByIdC(R.id.tvDurationPrice);
-		tvName = (TextView) findViewByIdC(R.id.tvName);
-		tvStreet = (TextView) findViewByIdC(R.id.tvStreet);
-		tvCity = (TextView) findViewByIdC(R.id.tvCity);
-		tvEmail = (TextView) findViewByIdC(R.id.tvEmail);
-		tvNote = (TextView) findViewByIdC(R.id.tvNote);
-		tvType = (TextView) findViewByIdC(R.id.tvType);
+		TextView tvDateTime = findViewByIdC(R.id.tvDateTime);
+		TextView tvDuration = findViewByIdC(R.id.tvDuration);
+		tvDurationPrice = findViewByIdC(R.id.tvDurationPrice);
+		tvName = findViewByIdC(R.id.tvName);
+		tvStreet = findViewByIdC(R.id.tvStreet);
+		tvCity = findViewByIdC(R.id.tvCity);
+		tvEmail = findViewByIdC(R.id.tvEmail);
+		tvNote = findViewByIdC(R.id.tvNote);
+		tvType = findViewByIdC(R.id.tvType);
 
-		tvTerms = (TextView) findViewByIdC(R.id.tvTerms);
+		tvTerms = findViewByIdC(R.id.tvTerms);
 		tvTerms.setText(Html.fromHtml(getString(R.string.i_accept_terms)));
 		tvTerms.setMovementMethod(LinkMovementMethod.getInstance());
-		tvText = (TextView) findViewByIdC(R.id.tvText);
+		tvText = findViewByIdC(R.id.tvText);
 
 		// Type 1 gets the client text; every other type gets the professional text.
 		tvText.setText(User.get().getType() == 1 ? R.string.payment_verificatino_text_client : R.string.payment_verification_text_pro);
 
-		tvSomeoneName = (TextView) findViewByIdC(R.id.tvSomeoneName);
-		tvSomeoneStreet = (TextView) findViewByIdC(R.id.tvSomeoneStreet);
-		tvSomeoneCity = (TextView) findViewByIdC(R.id.tvSomeoneCity);
-		tvSomeonePhone = (TextView) findViewByIdC(R.id.tvSomeonePhoneNumber);
+		tvSomeoneName = findViewByIdC(R.id.tvSomeoneName);
+		tvSomeoneStreet = findViewByIdC(R.id.tvSomeoneStreet);
+		tvSomeoneCity = findViewByIdC(R.id.tvSomeoneCity);
+		tvSomeonePhone = findViewByIdC(R.id.tvSomeonePhoneNumber);
 
-		LinearLayout llNote = (LinearLayout) findViewByIdC(R.id.llNote);
-		LinearLayout llMyData = (LinearLayout) findViewByIdC(R.id.llMyData);
+		LinearLayout llNote = findViewByIdC(R.id.llNote);
+		LinearLayout llMyData = findViewByIdC(R.id.llMyData);
 
-		llBankType = (LinearLayout) findViewByIdC(R.id.llBankType);
+		llBankType = findViewByIdC(R.id.llBankType);
 
-		llMyDataContainer = (LinearLayout) findViewByIdC(R.id.llMyDataContainer);
-		llMyDataLoader = (ProgressBar) findViewByIdC(R.id.llMyDataLoader);
+		llMyDataContainer = findViewByIdC(R.id.llMyDataContainer);
+		llMyDataLoader = findViewByIdC(R.id.llMyDataLoader);
 
-		llSomeoneData = (LinearLayout) findViewByIdC(R.id.llSomeoneData);
-		llNewsLetter = (LinearLayout) findViewByIdC(R.id.llNewsLetter);
-		llTerms = (LinearLayout) findViewByIdC(R.id.llTerms);
+		llSomeoneData = findViewByIdC(R.id.llSomeoneData);
+		llNewsLetter = findViewByIdC(R.id.llNewsLetter);
+		llTerms = findViewByIdC(R.id.llTerms);
 		llNewsLetter.setSelected(true);
 
 		// A null flag counts as not just registered.
@@ -165,25 +165,25 @@ public class WizardOverviewActivity extends WizardActivity implements ResponseHa
 			llSomeoneData.setVisibility(View.GONE);
 		}
 
-		llName = (LinearLayout) findViewByIdC(R.id.llName);
-		llStreet = (LinearLayout) findViewByIdC(R.id.llStreet);
-		llCity = (LinearLayout) findViewByIdC(R.id.llCity);
+		llName = findViewByIdC(R.id.llName);
+		llStreet = findViewByIdC(R.id.llStreet);
+		llCity = findViewByIdC(R.id.llCity);
 
-		pbPriceLoading = (ProgressBar) findViewByIdC(R.id.pbPriceLoading);
+		pbPriceLoading = findViewByIdC(R.id.pbPriceLoading);
 
-		etDiscountCode = (EditText) findViewByIdC(R.id.etDiscountCode);
-		btnSubmitDiscount = (Button) findViewByIdC(R.id.btnSubmitDiscount);
+		etDiscountCode = findViewByIdC(R.id.etDiscountCode);
+		btnSubmitDiscount = findViewByIdC(R.id.btnSubmitDiscount);
 		btnSubmitDiscount.setOnClickListener(this);
 
-		ivVisa = (ImageView) findViewByIdC(R.id.ivVisa);
-		ivMaster = (ImageView) findViewByIdC(R.id.ivMaster);
-		ivIDeal = (ImageView) findViewByIdC(R.id.ivIDeal);
+		ivVisa = findViewByIdC(R.id.ivVisa);
+		ivMaster = findViewByIdC(R.id.ivMaster);
+		ivIDeal = findViewByIdC(R.id.ivIDeal);
 
 		ivVisa.setOnClickListener(this);
 		ivMaster.setOnClickListener(this);
 		ivIDeal.setOnClickListener(this);
 
-		scrollView = (ScrollView) findViewByIdC(R.id.scrollView);
+		scrollView = findViewByIdC(R.id.scrollView);
 
 		// iDEAL is the default, which also shows the bank chooser.
 		selectPaymentType(ivIDeal.getId()); // select default
@@ -250,8 +250,8 @@ public class WizardOverviewActivity extends WizardActivity implements ResponseHa
 
 		getHeaderProgressBar().setProgress(7);
 
-		spBanks = (Spinner) findViewByIdC(R.id.spBanks);
-		tvPleaseWait = (TextView) findViewByIdC(R.id.tvPleaseWait);
+		spBanks = findViewByIdC(R.id.spBanks);
+		tvPleaseWait = findViewByIdC(R.id.tvPleaseWait);
 		llSelectBanck = (LinearLayout) findViewById(R.id.llSelectBanck);
 
 		// Users with stored payment info skip verification, so no bank is needed.

@@ -81,8 +81,7 @@ public class AddReviewActivity extends AbsActivity implements ResponseHandler {
             r.addParam("rating", ratingBar.getRating());
             r.addParam("bookingId", booking.getId());
 
-            // 1020 identifies the add-review request
-            RequestManager.getInstance().executeAsync(r, 1020);
+            RequestManager.getInstance().executeAsync(r, IemandRequestHandler.REQUEST_CODE_ADD_REVIEW);
         }
     }
 
@@ -102,7 +101,7 @@ public class AddReviewActivity extends AbsActivity implements ResponseHandler {
     public void onResponse(int id, int errorCode, ResponseParser parser) {
         // The handler is registered globally, so the id filters out other requests. Only error
         // code 0 closes the screen; any other code leaves it open.
-        if (id == 1020) {
+        if (id == IemandRequestHandler.REQUEST_CODE_ADD_REVIEW) {
             switch (errorCode) {
                 case 0:
                     setResult(Activity.RESULT_OK);

@@ -227,7 +227,7 @@ public class BookingAddressActivity extends WizardActivity {
             public void run() {
                 // Drops any lookup still pending under code 1022 so that an older reply cannot
                 // overwrite the result for the house number just typed.
-                RequestManager.getInstance().cancel(1022, true);
+                RequestManager.getInstance().cancel(IemandRequestHandler.REQUEST_CODE_ADDRESS, true);
                 final IemandRequest addressRequest = new IemandRequest(new IemandRequestHandler(App.get().getCurrentActivity(), true), Request.Method.GET, false);
                 addressRequest.addUrlPart("/account/address");
                 addressRequest.addParam("postcode", etPostcode.getText().toString());
@@ -237,14 +237,14 @@ public class BookingAddressActivity extends WizardActivity {
                         .showErrorMessages(false)
                         .showSuccessMessages(false)
                 );
-                RequestManager.getInstance().executeAsync(addressRequest, 1022);
+                RequestManager.getInstance().executeAsync(addressRequest, IemandRequestHandler.REQUEST_CODE_ADDRESS);
 
                 // The handler ignores replies with other request codes and removes itself after
                 // the first 1022 reply, so each lookup handles one result.
                 RequestManager.getInstance().addResponseHandler(new ResponseHandler() {
                     @Override
                     public void onResponse(int requestCode, int resultCode, ResponseParser parser) {
-                        if (requestCode == 1022) {
+                        if (requestCode == IemandRequestHandler.REQUEST_CODE_ADDRESS) {
                             // Only result code 0 with a parsed object counts as a found address.
                             if (resultCode == 0 && parser.getParseObject() != null) {
                                 Address address = (Address) parser.getParseObject();

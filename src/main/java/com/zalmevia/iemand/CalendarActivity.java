@@ -209,7 +209,7 @@ public class CalendarActivity extends AbsActivity implements DataLoader.LoadList
 
         // The response is grouped by day, and the cache key below carries the ":grouped" suffix to
         // keep it apart from the ungrouped response of the same URL.
-        NetworkDataProvider<Map<Date, List<BookingAvailability>>> networkDataProvider = new NetworkDataProvider<>(request, 1006, true, this, new String[]{"pending", "accepted"});
+        NetworkDataProvider<Map<Date, List<BookingAvailability>>> networkDataProvider = new NetworkDataProvider<>(request, NetworkDataProvider.REQUEST_CODE_BOOKINGS_GROUPED, true, this, new String[]{"pending", "accepted"});
         CacheDataProvider<Map<Date, List<BookingAvailability>>> cacheDataProvider = new CacheDataProvider<>(request.getRequestUrl() + ":grouped", MemCache.class);
 
         // Order matters: the memory cache is asked first, then the network.
@@ -246,14 +246,14 @@ public class CalendarActivity extends AbsActivity implements DataLoader.LoadList
         requestAvailability.addParam("userId", User.get().getId());
 
         if (User.get().getType() == 0) {
-            RequestManager.getInstance().executeAsync(requestAvailability, 1024);
+            RequestManager.getInstance().executeAsync(requestAvailability, IemandRequestHandler.REQUEST_CODE_AVAILABILITY);
         }
 
         availabilityHandler = new ResponseHandler() {
 
             @Override
             public void onResponse(int requestCode, int status, ResponseParser response) {
-                if (status == 0 && (requestCode == 1024)) {
+                if (status == 0 && requestCode == IemandRequestHandler.REQUEST_CODE_AVAILABILITY) {
 
                     if (response.getParseObject() != null) {
 

@@ -70,7 +70,7 @@ public class ChangePasswordActivity extends AbsActivity implements ResponseHandl
             request.addParam("oldPassword", etPassword.getText().toString());
             request.addParam("newPassword", etNewPassword.getText().toString());
 
-            RequestManager.getInstance().executeAsync(request, 1011);
+            RequestManager.getInstance().executeAsync(request, IemandRequestHandler.REQUEST_CODE_CHANGE_PASSWORD);
 
         } catch (InputValidatorError e) {
             Log.d("iemand", e.getMessage());
@@ -79,7 +79,7 @@ public class ChangePasswordActivity extends AbsActivity implements ResponseHandl
 
     @Override
     public void onResponse(int requestCode, int status, ResponseParser response) {
-        if (requestCode == 1011 && status == 0) {
+        if (requestCode == IemandRequestHandler.REQUEST_CODE_CHANGE_PASSWORD && status == 0) {
             // The stored password is updated only after the server accepts the change with status
             // 0. The value is read from the field again, so it must not be edited before the
             // response.

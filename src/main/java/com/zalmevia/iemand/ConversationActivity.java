@@ -111,7 +111,7 @@ public class ConversationActivity extends AbsActivity implements ResponseHandler
             messageRequest.addParam("conversationId", mConversation.getId());
 
             // Messages come only from the network; the loader has no cache provider.
-            dataLoader.addProvider(new NetworkDataProvider<>(messageRequest, 1011, true, this, null));
+            dataLoader.addProvider(new NetworkDataProvider<>(messageRequest, NetworkDataProvider.REQUEST_CODE_MESSAGES, true, this, null));
 
             dataLoader.setListener(this);
             dataLoader.loadData();
@@ -146,7 +146,7 @@ public class ConversationActivity extends AbsActivity implements ResponseHandler
         mSentText = etMessage.getText().toString();
         request.addParam("messagetext", StringEscapeUtils.escapeJava(mSentText), true);
 
-        RequestManager.getInstance().executeAsync(request, 1017);
+        RequestManager.getInstance().executeAsync(request, IemandRequestHandler.REQUEST_CODE_SEND_MESSAGE);
     }
 
     public static void start(Activity activity, long conversationId) {
@@ -163,7 +163,7 @@ public class ConversationActivity extends AbsActivity implements ResponseHandler
             return;
         }
 
-        if (requestCode == 1017 && response.getParseObject() != null) {
+        if (requestCode == IemandRequestHandler.REQUEST_CODE_SEND_MESSAGE && response.getParseObject() != null) {
             // The response is a long array: index 0 is the new message id and index 1 is the
             // conversation id, which for a new conversation is its first id.
             long messageId = response.getParseObject(long[].class)[0];
@@ -185,7 +185,7 @@ public class ConversationActivity extends AbsActivity implements ResponseHandler
             mMessagesAdapter.addNewMessage(message);
 
             rvMessages.smoothScrollToPosition(0);
-        } else if (requestCode == 1021 && mConversation != null) {
+        } else if (requestCode == IemandRequestHandler.REQUEST_CODE_MARK_MESSGAES_AS_READ && mConversation != null) {
             // Every open conversation screen hears 1021; one that started a new conversation has
             // no mConversation and leaves it to the screen that loaded one.
             EventBus.getDefault().post(new RefreshMessagesEvent(true, mConversation.getId()));
@@ -223,7 +223,7 @@ public class ConversationActivity extends AbsActivity implements ResponseHandler
 
         messagesRead.addParam("messageIds", s.toString());
 
-        RequestManager.getInstance().executeAsync(messagesRead, 1021);
+        RequestManager.getInstance().executeAsync(messagesRead, IemandRequestHandler.REQUEST_CODE_MARK_MESSGAES_AS_READ);
     }
 
     @Override

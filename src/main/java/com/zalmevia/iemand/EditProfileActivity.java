@@ -275,7 +275,7 @@ public class EditProfileActivity extends AbsActivity
                 // the end shows one.
                 uploadProfilePhotoRequest.setResponseMessagePolicy(new ResponseHandler.ResponseMessagePolicy().showSuccessMessages(false));
 
-                RequestManager.getInstance().executeAsync(uploadProfilePhotoRequest, 1018);
+                RequestManager.getInstance().executeAsync(uploadProfilePhotoRequest, IemandRequestHandler.REQUEST_CODE_UPLOAD_PHOTO);
 
             } else {
                 uploadPhotoFinished = true;
@@ -297,7 +297,7 @@ public class EditProfileActivity extends AbsActivity
 
                 uploadVogFileRequest.setResponseMessagePolicy(new ResponseHandler.ResponseMessagePolicy().showSuccessMessages(false));
 
-                RequestManager.getInstance().executeAsync(uploadVogFileRequest, 1019);
+                RequestManager.getInstance().executeAsync(uploadVogFileRequest, IemandRequestHandler.REQUEST_CODE_UPLOAD_VOG);
             } else {
                 uploadVogFinished = true;
             }
@@ -327,7 +327,7 @@ public class EditProfileActivity extends AbsActivity
                             Constants.SERVER_TIME_FORMAT, etBirthday.getText().toString(), null));
             r.setResponseMessagePolicy(new ResponseHandler.ResponseMessagePolicy().showSuccessMessages(true));
 
-            RequestManager.getInstance().executeAsync(r, 1009);
+            RequestManager.getInstance().executeAsync(r, IemandRequestHandler.REQUEST_CODE_EDIT_PROFILE);
 
 
         } catch (InputValidatorError e) {
@@ -371,13 +371,13 @@ public class EditProfileActivity extends AbsActivity
     @Override
     public void onResponse(int requestCode, int resultCode, ResponseParser parser) {
         switch (requestCode) {
-            case 1009:
+            case IemandRequestHandler.REQUEST_CODE_EDIT_PROFILE:
                 if (resultCode == 0){
                     saveProfileFinished = true;
                     _continue();
                 }
                 break;
-            case 1018:
+            case IemandRequestHandler.REQUEST_CODE_UPLOAD_PHOTO:
                 if (resultCode == 0) {
                     uploadPhotoFinished = true;
                     // The picked Uri becomes the user's photo locally and is persisted. The image
@@ -392,7 +392,7 @@ public class EditProfileActivity extends AbsActivity
                 }
                 break;
 
-            case 1019:
+            case IemandRequestHandler.REQUEST_CODE_UPLOAD_VOG:
                 if (resultCode == 0) {
                     uploadVogFinished = true;
                     // Persisting the flag hides the VOG upload section on the next onCreate.

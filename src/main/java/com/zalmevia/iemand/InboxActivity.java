@@ -68,11 +68,11 @@ public class InboxActivity extends AbsActivity
                 new CacheDataProvider<>(inboxRequest.getRequestUrl(), MemCache.class);
 
         NetworkDataProvider<List<Conversation>> conversationProvider = new NetworkDataProvider<>
-                (inboxRequest, 1010, this, new
+                (inboxRequest, NetworkDataProvider.REQUEST_CODE_CONVERSATIONS, this, new
                         Object[0]);
 
         DatabaseDataProvider<List<Conversation>, Conversation> conversationDatabaseProvider = new
-                DatabaseDataProvider<>(1010);
+                DatabaseDataProvider<>(NetworkDataProvider.REQUEST_CODE_CONVERSATIONS);
 
         mDataLoader.addProvider(conversationCache);
         mDataLoader.addProvider(conversationProvider);

@@ -135,7 +135,7 @@ public class LoginActivity extends SocialLoginActivity implements View.OnClickLi
      * stays open.
      */
     public void onResponse(final int id, final int error, final ResponseParser response) {
-        if (id == 1002) {
+        if (id == IemandRequestHandler.REQUEST_CODE_LOGIN) {
             if (error == 0 && response.getParseObject() != null) {
                 Intent intent = (Intent) response.getParseObject();
 
@@ -184,7 +184,7 @@ public class LoginActivity extends SocialLoginActivity implements View.OnClickLi
                     Request request = AccountAuthenticator.createTokenRequestBuilder(etEmail.getText().toString(), etPassword.getText().toString());
                     request.setRequestHandler(new IemandRequestHandler(this));
                     // Id 1002 routes the result back to onResponse.
-                    RequestManager.getInstance().executeAsync(request, 1002);
+                    RequestManager.getInstance().executeAsync(request, IemandRequestHandler.REQUEST_CODE_LOGIN);
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(etEmail.getWindowToken(), 0);
                 }

@@ -273,7 +273,7 @@ public class NewAvailabilityActivity extends AbsActivity implements ResponseHand
                     request.addParam("end", Constants.SERVER_TIME_FORMAT.format(selectedDateTime.getTimeInMillis()));
                     request.addParam("recursive", recursive);
                     // Handled in onResponse, which closes the screen on success.
-                    RequestManager.getInstance().executeAsync(request, 1023);
+                    RequestManager.getInstance().executeAsync(request, IemandRequestHandler.REQUEST_CODE_ADD_AVAILABILITY);
                 } catch (InputValidatorError e) {
                 }
             }
@@ -410,7 +410,7 @@ public class NewAvailabilityActivity extends AbsActivity implements ResponseHand
         // Only the add request (1023) is handled here. Delete and update are handled by the
         // listeners those methods register.
         switch (id) {
-            case 1023:
+            case IemandRequestHandler.REQUEST_CODE_ADD_AVAILABILITY:
                 if(error == 0) {
                     finish();
                 }
@@ -431,7 +431,7 @@ public class NewAvailabilityActivity extends AbsActivity implements ResponseHand
             request.addParam("notAvailableSeriesId", availability.getRecursiveNotAvailableCalendar_id());
         }
         if(User.get().getType() == 0) {
-            RequestManager.getInstance().executeAsync(request, 1025);
+            RequestManager.getInstance().executeAsync(request, IemandRequestHandler.REQUEST_CODE_DELETE_AVAILABILITY);
         }
         // On success for 1025, it closes the screen and unregisters itself.
         RequestManager.getInstance().addResponseHandler(new ResponseHandler() {
@@ -439,7 +439,7 @@ public class NewAvailabilityActivity extends AbsActivity implements ResponseHand
             public void onResponse(int id, int error, ResponseParser response) {
                 if (error == 0) {
                     switch (id) {
-                        case 1025:
+                        case IemandRequestHandler.REQUEST_CODE_DELETE_AVAILABILITY:
                             finish();
                             RequestManager.getInstance().removeResponseHandler(this);
                             break;
@@ -469,7 +469,7 @@ public class NewAvailabilityActivity extends AbsActivity implements ResponseHand
             request.addParam("recursiveNotAvailableId", availability.getRecursiveNotAvailableCalendar_id());
         }
         if(User.get().getType() == 0) {
-            RequestManager.getInstance().executeAsync(request, 1026);
+            RequestManager.getInstance().executeAsync(request, IemandRequestHandler.REQUEST_CODE_EDIT_AVAILABILITY);
         }
         // On success for 1026, it closes the screen and unregisters itself.
         RequestManager.getInstance().addResponseHandler(new ResponseHandler() {
@@ -477,7 +477,7 @@ public class NewAvailabilityActivity extends AbsActivity implements ResponseHand
             public void onResponse(int id, int error, ResponseParser response) {
                 if (error == 0) {
                     switch (id) {
-                        case 1026:
+                        case IemandRequestHandler.REQUEST_CODE_EDIT_AVAILABILITY:
                             finish();
                             RequestManager.getInstance().removeResponseHandler(this);
                             break;

@@ -568,7 +568,7 @@ public class RegisterActivity extends AbsActivity implements View.OnTouchListene
             }
 
             // The response arrives in onResponse under id 1004.
-            RequestManager.getInstance().executeAsync(request, 1004);
+            RequestManager.getInstance().executeAsync(request, IemandRequestHandler.REQUEST_CODE_REGISTER);
 
         } catch (final InputValidatorError error) {
             // Validation failures are only logged here.
@@ -633,7 +633,7 @@ public class RegisterActivity extends AbsActivity implements View.OnTouchListene
     public void onResponse(int requestId, int status, ResponseParser parser) {
         // These are RequestManager ids, not activity request codes. 1002 is the token request
         // started after account creation.
-        if (requestId == 1002) {
+        if (requestId == IemandRequestHandler.REQUEST_CODE_LOGIN) {
             if (status == 0 && parser.getParseObject() != null) {
 
                 Intent intent = (Intent) parser.getParseObject();
@@ -660,14 +660,14 @@ public class RegisterActivity extends AbsActivity implements View.OnTouchListene
                 // A failed token request closes the screen without setting a result.
                 finish();
             }
-        } else if (requestId == 1004) {
+        } else if (requestId == IemandRequestHandler.REQUEST_CODE_REGISTER) {
             if (status == 0 && parser.getParseObject() != null) {
                 // With autologin, a successful registration chains a token request under id 1002
                 // using the same email and password. Without it, the caller just gets RESULT_OK.
                 if (getIntent().getBooleanExtra(INTENT_EXTRA_AUTOLOGIN, false)) {
                     Request tokenRequest = AccountAuthenticator.createTokenRequestBuilder(etEmail.getText().toString(), etPassword.getText().toString());
                     tokenRequest.setRequestHandler(new IemandRequestHandler(this));
-                    RequestManager.getInstance().executeAsync(tokenRequest, 1002);
+                    RequestManager.getInstance().executeAsync(tokenRequest, IemandRequestHandler.REQUEST_CODE_LOGIN);
                 } else {
                     setResult(RESULT_OK);
                     finish();
@@ -773,7 +773,7 @@ public class RegisterActivity extends AbsActivity implements View.OnTouchListene
 
                 // Cancels any lookup still in flight under id 1022, so a slower earlier answer
                 // cannot overwrite the fields for the newer postcode and number.
-                RequestManager.getInstance().cancel(1022, true);
+                RequestManager.getInstance().cancel(IemandRequestHandler.REQUEST_CODE_ADDRESS, true);
                 IemandRequest request = new IemandRequest(new IemandRequestHandler(RegisterActivity.this, true), Request.Method.GET, false);
                 request.addUrlPart("/account/address");
 
@@ -787,14 +787,14 @@ public class RegisterActivity extends AbsActivity implements View.OnTouchListene
                 // messages are shown.
                 request.setResponseMessagePolicy(new ResponseHandler.ResponseMessagePolicy().showErrorMessages(false).showSuccessMessages(false));
 
-                RequestManager.getInstance().executeAsync(request, 1022);
+                RequestManager.getInstance().executeAsync(request, IemandRequestHandler.REQUEST_CODE_ADDRESS);
 
                 // A new handler is added for every lookup and removes itself once it has handled a
                 // response with id 1022.
                 RequestManager.getInstance().addResponseHandler(new ResponseHandler() {
                     @Override
                     public void onResponse(int requestId, int status, ResponseParser parser) {
-                        if (requestId == 1022) {
+                        if (requestId == IemandRequestHandler.REQUEST_CODE_ADDRESS) {
                             if (status == 0 && parser.getParseObject() != null) {
                                 Address address = (Address) parser.getParseObject();
                                 RegisterActivity.this.etCity.setText(address.getCity());

@@ -186,7 +186,7 @@ public class ReplaceCleanerStep1Activity extends AbsActivity implements Response
 			request.addParam("hiddenRemarks", etReason.getText().toString());
 			request.setResponseMessagePolicy(new ResponseHandler.ResponseMessagePolicy().showSuccessMessages(true));
 			// Ids 1028 and 1007 must match the cases in onResponse, or no step 3 dialog appears.
-			RequestManager.getInstance().executeAsync(request, 1028);
+			RequestManager.getInstance().executeAsync(request, IemandRequestHandler.REQUEST_CODE_REPLACE_CLEANER);
 			replaceCleanerStep2Fragment.dismiss();
 		}
 
@@ -208,7 +208,7 @@ public class ReplaceCleanerStep1Activity extends AbsActivity implements Response
 			request.addParam("remarks", selectedOption);
 			request.addParam("hiddenRemarks", etReason.getText().toString());
 			request.setResponseMessagePolicy(new ResponseHandler.ResponseMessagePolicy().showSuccessMessages(true));
-			RequestManager.getInstance().executeAsync(request, 1007);
+			RequestManager.getInstance().executeAsync(request, IemandRequestHandler.REQUEST_CODE_CANCEL_BOOKING);
 			replaceCleanerStep2Fragment.dismiss();
 		}
 
@@ -238,7 +238,7 @@ public class ReplaceCleanerStep1Activity extends AbsActivity implements Response
 	@Override
 	public void onResponse(int requestId, int responseCode, ResponseParser parser) {
 		switch (requestId) {
-		case 1028:
+		case IemandRequestHandler.REQUEST_CODE_REPLACE_CLEANER:
 			// 0 means success; on any other code the screen stays as it is. Step 3 is not
 			// cancelable, so the user can only leave through onClickDoogaan, which sets RESULT_OK.
 			if (responseCode == 0) {
@@ -248,7 +248,7 @@ public class ReplaceCleanerStep1Activity extends AbsActivity implements Response
 			}
 			break;
 
-		case 1007:
+		case IemandRequestHandler.REQUEST_CODE_CANCEL_BOOKING:
 			if (responseCode == 0) {
 				replaceCleanerStep3Fragment = ReplaceCleanerStep3Fragment.newInstance(getString(R.string.boeking_annuleren), getString(R.string.step3_txt_cancel_booking));
 				replaceCleanerStep3Fragment.setCancelable(false);

@@ -58,7 +58,7 @@ public class ResetPasswordActivity extends AbsActivity implements ResponseHandle
 			Request request = new IemandRequest(new IemandRequestHandler(this), Request.Method.POST, false);
 			request.addUrlPart("account/password/resetRequest");
 			request.addParam("email", etEmail.getText().toString());
-			RequestManager.getInstance().executeAsync(request, 1013);
+			RequestManager.getInstance().executeAsync(request, IemandRequestHandler.REQUEST_CODE_RESET_PASSWORD);
 
 		} catch (InputValidatorError e) {
 			Log.d("iemand", e.getMessage());
@@ -68,7 +68,7 @@ public class ResetPasswordActivity extends AbsActivity implements ResponseHandle
 	@Override
 	public void onResponse(int requestId, int responseCode, ResponseParser parser) {
 		switch (requestId) {
-		case 1013:
+		case IemandRequestHandler.REQUEST_CODE_RESET_PASSWORD:
 			// Closes only on response code 0; on failure the screen stays open so the user can
 			// retry.
 			if (responseCode == 0) {

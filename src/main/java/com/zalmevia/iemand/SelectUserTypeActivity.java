@@ -35,7 +35,7 @@ public class SelectUserTypeActivity extends AbsActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Closes this chooser only for an OK result with request code 1001; any other result
 		// leaves it open.
-		if (requestCode == 1001 && resultCode == RESULT_OK) {
+		if (requestCode == RegisterActivity.REQUEST_CODE_REGISTER && resultCode == RESULT_OK) {
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -162,7 +162,7 @@ public class SocialLoginActivity extends AbsActivity {
 
             // executeSync blocks, so this must stay in doInBackground. Any status other than 0, or
             // a null result, stores nothing. Then only the dialog is dismissed.
-            JSONParser parser = (JSONParser) RequestManager.getInstance().executeSync(request, 1003);
+            JSONParser parser = (JSONParser) RequestManager.getInstance().executeSync(request, IemandRequestHandler.REQUEST_CODE_SOCIAL_LOGIN);
             if (parser.getResponseStatus() == 0 && parser.getParseObject() != null) {
 
                 Intent intent = (Intent) parser.getParseObject();

@@ -92,12 +92,12 @@ public class UserProfileActivity extends AbsActivity implements DataLoader.LoadL
             request.addParam("userId", User.get().getId());
             request.addParam("professionalId", userId);
             // The network and database providers share the same id, 1014.
-            NetworkDataProvider<User> provider = new NetworkDataProvider<>(request, 1014, this, null);
+            NetworkDataProvider<User> provider = new NetworkDataProvider<>(request, NetworkDataProvider.REQUEST_CODE_GET_USER, this, null);
 
             QueryBuilder<User> queryBuilder = App.get().getDaoSession().getUserDao().queryBuilder();
             queryBuilder.where(UserDao.Properties.Id.eq(userId));
 
-            DatabaseDataProvider<User, User> dbProvider = new DatabaseDataProvider<>(1014, queryBuilder);
+            DatabaseDataProvider<User, User> dbProvider = new DatabaseDataProvider<>(NetworkDataProvider.REQUEST_CODE_GET_USER, queryBuilder);
 
             // The network provider is added before the database provider.
             loader.addProvider(provider);

@@ -65,7 +65,7 @@ public class WizardOptionsActivity extends WizardActivity {
         request.addParam("duration", (int) (CleanRequestManager.getInstance().getCurrentRequest().getDuration() * 60));
         request.addParam("frequencyId", CleanRequestManager.getInstance().getCurrentRequest().getPrice().getId());
 
-        NetworkDataProvider<List<User>> provider = new NetworkDataProvider<>(request, 1005, true, this, null);
+        NetworkDataProvider<List<User>> provider = new NetworkDataProvider<>(request, NetworkDataProvider.REQUEST_CODE_SEARCH_PROFESSIONALS, true, this, null);
 
         mDataLoader.addProvider(provider);
         // Captured once so the callback updates the same request object.

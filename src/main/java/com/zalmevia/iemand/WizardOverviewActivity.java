@@ -380,7 +380,7 @@ public class WizardOverviewActivity extends WizardActivity implements ResponseHa
 		priceRequest.addParam("frequency", request.getPrice().getId());
 
 		NetworkDataProvider<Float> priceProvider = new NetworkDataProvider<>(priceRequest,
-				1007, this, null);
+				NetworkDataProvider.REQUEST_CODE_CALCULATE_BOOKING_PRICE, this, null);
 
 		List providers = new ArrayList<>();
 		providers.add(priceProvider);
@@ -608,7 +608,7 @@ public class WizardOverviewActivity extends WizardActivity implements ResponseHa
 		request.addParam("notificationBookingEnd", true);
 		request.addParam("notificationPaymentReceived", true);
 
-		RequestManager.getInstance().executeAsync(request, 1016);
+		RequestManager.getInstance().executeAsync(request, IemandRequestHandler.REQUEST_CODE_NOTIFICATION_SETTINGS_SAVE);
 	}
 
 	/**

@@ -95,7 +95,7 @@ public class WizardProfessionalsActivity extends WizardActivity implements DataL
         request.addParam("duration", (int) (CleanRequestManager.getInstance().getCurrentRequest().getDuration() * 60f));
         request.addParam("frequencyId", CleanRequestManager.getInstance().getCurrentRequest().getPrice().getId());
 
-        NetworkDataProvider<List<User>> networkDataProvider = new NetworkDataProvider<>(request, 1005, true, this, null);
+        NetworkDataProvider<List<User>> networkDataProvider = new NetworkDataProvider<>(request, NetworkDataProvider.REQUEST_CODE_SEARCH_PROFESSIONALS, true, this, null);
         // The cache key is built from the request, so an identical search can be served from
         // memory.
         CacheDataProvider<List<User>> cacheDataProvider = new CacheDataProvider<>(Utils.buildProfessionalsCacheKey(request), MemCache.class);

@@ -107,7 +107,7 @@ public class WizardStartActivity extends WizardActivity {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tvLogin:
-                startActivityForResult(new Intent(this, LoginActivity.class), 1001);
+                startActivityForResult(new Intent(this, LoginActivity.class), LoginActivity.REQUEST_CODE_LOGIN);
                 break;
 
             case R.id.btnMake:
@@ -137,7 +137,7 @@ public class WizardStartActivity extends WizardActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1001 && resultCode == RESULT_OK) {
+        if (requestCode == LoginActivity.REQUEST_CODE_LOGIN && resultCode == RESULT_OK) {
             // After a successful login the wizard is left for the dashboard.
             finish();
             DashboardActivity.start(this);

@@ -58,9 +58,9 @@ public class ReviewsFragment extends Fragment implements org.skynetsoftware.data
         request.addUrlPart("review");
         // User.get() must return the logged-in user here.
         request.addParam("userId", User.get().getId());
-        NetworkDataProvider<List<Review>> npp = new NetworkDataProvider<>(request, 1008, true, getActivity(), null);
+        NetworkDataProvider<List<Review>> npp = new NetworkDataProvider<>(request, NetworkDataProvider.REQUEST_CODE_REVIEWS, true, getActivity(), null);
 
-        DatabaseDataProvider<List<Review>, Review> dbdp = new DatabaseDataProvider<>(1008);
+        DatabaseDataProvider<List<Review>, Review> dbdp = new DatabaseDataProvider<>(NetworkDataProvider.REQUEST_CODE_REVIEWS);
 
         List<org.skynetsoftware.dataloader.DataProvider<List<Review>>> list = new ArrayList<>();
         list.add(dbdp);

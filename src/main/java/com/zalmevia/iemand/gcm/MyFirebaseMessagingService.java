@@ -201,7 +201,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .ResponseMessagePolicy()
                 .showErrorMessages(false)
                 .showSuccessMessages(false));
-        RequestManager.getInstance().executeAsync(request, 1010);
+        RequestManager.getInstance().executeAsync(request, IemandRequestHandler.REQUEST_CODE_FCM_REGISTER);
     }
 
     @Override

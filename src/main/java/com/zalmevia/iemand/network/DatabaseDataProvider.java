@@ -40,19 +40,19 @@ public class DatabaseDataProvider<T,B> implements DataProvider<T> {
         // Returns true only when something was found. An unknown code returns false and leaves
         // resultData as it was.
         switch (requestCode){
-            case 1011:
+            case NetworkDataProvider.REQUEST_CODE_MESSAGES:
                 List<B> list = query.list();
                 resultData = (T)list;
                 return !list.isEmpty();
-            case 1015:
+            case NetworkDataProvider.REQUEST_CODE_BOOKING_DETAILS:
                 // The query must match at most one row, and no match yields null.
                 resultData = (T)  query.unique();
                 return resultData != null;
-            case 1010:
+            case NetworkDataProvider.REQUEST_CODE_CONVERSATIONS:
                 List<Conversation> conversations = User.get().getConversations();
                 resultData = (T) conversations;
                 return !conversations.isEmpty();
-            case 403:
+            case NetworkDataProvider.REQUEST_CODE_PRICES:
                 List<Price> prices = App.get().getDaoSession().getPriceDao().loadAll();
                 // On an empty table resultData keeps its previous value, while 1012 stores the
                 // empty list.
@@ -61,11 +61,11 @@ public class DatabaseDataProvider<T,B> implements DataProvider<T> {
                     return true;
                 }
                 return false;
-            case 1012:
+            case NetworkDataProvider.REQUEST_CODE_BANKS:
                 List<Bank> banks = App.get().getDaoSession().getBankDao().loadAll();
                 resultData = (T) banks;
                 return !banks.isEmpty();
-            case 402:
+            case NetworkDataProvider.REQUEST_CODE_USER:
                 // Only the first matching row is fetched and returned as a single entity.
                 List<B> users = query.limit(1).build().list();
                 if (!users.isEmpty()){

@@ -491,19 +491,19 @@ public class JSONParser extends ResponseParser {
                         User professional = null;
                         if(jsonBooking != null) {
                             JSONObject jsonClient = jsonBooking.optJSONObject("client");
-                            JSONObject jsonProfessional1 = jsonBooking.optJSONObject("professional");
+                            JSONObject jsonBookingProfessional = jsonBooking.optJSONObject("professional");
                             if(jsonClient != null) {
                                 client = User.createUser(jsonClient.optLong("id"));
                                 client.setEmail(jsonClient.optString("email"));
                                 client.setPhoto(jsonClient.optString("pictureUrl"));
                                 client.setFirst_name(jsonClient.optString("name"));
                             }
-                            if(jsonProfessional1 != null) {
-                                professional = User.createUser(jsonProfessional1.optLong("id"));
-                                professional.setId(jsonProfessional1.optLong("id"));
-                                professional.setEmail(jsonProfessional1.optString("email"));
-                                professional.setPhoto(jsonProfessional1.optString("pictureUrl"));
-                                professional.setFirst_name(jsonProfessional1.optString("name"));
+                            if(jsonBookingProfessional != null) {
+                                professional = User.createUser(jsonBookingProfessional.optLong("id"));
+                                professional.setId(jsonBookingProfessional.optLong("id"));
+                                professional.setEmail(jsonBookingProfessional.optString("email"));
+                                professional.setPhoto(jsonBookingProfessional.optString("pictureUrl"));
+                                professional.setFirst_name(jsonBookingProfessional.optString("name"));
                             }
                         }
                         // A party missing from the booking data is built from the review's own id
@@ -701,12 +701,12 @@ public class JSONParser extends ResponseParser {
                 for(Booking booking : parsedBookings) {
                     // The day key is the start in the default time zone with hour, minute and
                     // second cleared. Bookings whose keys are equal share one list.
-                    Calendar calendar1 = Calendar.getInstance();
-                    calendar1.setTimeInMillis(booking.getStart());
-                    calendar1.set(Calendar.HOUR_OF_DAY, 0);
-                    calendar1.set(Calendar.MINUTE, 0);
-                    calendar1.set(Calendar.SECOND, 0);
-                    Date day = calendar1.getTime();
+                    Calendar dayCalendar = Calendar.getInstance();
+                    dayCalendar.setTimeInMillis(booking.getStart());
+                    dayCalendar.set(Calendar.HOUR_OF_DAY, 0);
+                    dayCalendar.set(Calendar.MINUTE, 0);
+                    dayCalendar.set(Calendar.SECOND, 0);
+                    Date day = dayCalendar.getTime();
                     List<BookingAvailability> bookingsList = map.get(day);
                     if(bookingsList == null) {
                         bookingsList = new ArrayList<>();
@@ -884,24 +884,23 @@ public class JSONParser extends ResponseParser {
             List<Review> reviews = new ArrayList<>();
             List<User> users = new ArrayList<>();
             for(int i = 0; i < reviewsJSONArray.length(); i++) {
-                // This local variable shadows the jsonObject field inside the loop.
-                JSONObject jsonObject = reviewsJSONArray.optJSONObject(i);
-                long professionalId = jsonObject.optLong("professionalId");
-                long clientId = jsonObject.optLong("clientId");
+                JSONObject jsonReview = reviewsJSONArray.optJSONObject(i);
+                long professionalId = jsonReview.optLong("professionalId");
+                long clientId = jsonReview.optLong("clientId");
                 // Stored professionals are left as they are, and only unknown ones are created
                 // from professionalName. No client users are created here.
                 User professional =  App.get().getDaoSession().getUserDao().load(professionalId);
                 if(professional == null) {
                     professional = User.createUser(professionalId);
-                    professional.setFirst_name(jsonObject.optString("professionalName"));
+                    professional.setFirst_name(jsonReview.optString("professionalName"));
                     users.add(professional);
                 }
                 Review review = new Review();
-                review.setId(jsonObject.optLong("id"));
-                review.setRating(jsonObject.optInt("rating"));
-                review.setReview(jsonObject.optString("reviewText"));
-                review.setDuration(jsonObject.optInt("duration") / 60);
-                review.setClientName(jsonObject.optString("clientName"));
+                review.setId(jsonReview.optLong("id"));
+                review.setRating(jsonReview.optInt("rating"));
+                review.setReview(jsonReview.optString("reviewText"));
+                review.setDuration(jsonReview.optInt("duration") / 60);
+                review.setClientName(jsonReview.optString("clientName"));
                 review.setClient_id(clientId);
                 review.setProfessional_id(professionalId);
                 reviews.add(review);
@@ -1155,7 +1154,6 @@ public class JSONParser extends ResponseParser {
         if(jsonAvailability != null) {
             List<NotAvailableCalendar> calendars = new ArrayList<>();
             for(int i = 0; i < jsonAvailability.length(); i++) {
-                Map<NotAvailableCalendar, RecursiveNotAvailableCalendar> map = new HashMap<>();
                 JSONObject jsonCalendar = jsonAvailability.optJSONObject(i);
                 NotAvailableCalendar calendar = new NotAvailableCalendar();
                 calendar.setId(jsonCalendar.optLong("id"));
@@ -1177,14 +1175,14 @@ public class JSONParser extends ResponseParser {
 
             Map<Date, List<BookingAvailability>> map = new HashMap<>();
             for(NotAvailableCalendar calendar : calendars) {
-                Calendar calendar1 = Calendar.getInstance();
+                Calendar dayCalendar = Calendar.getInstance();
                 // start is kept as text and parsed here with the same time format used for
                 // bookings.
-                calendar1.setTimeInMillis(DateUtils.parseDateString(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ"), calendar.getStart()));
-                calendar1.set(Calendar.HOUR_OF_DAY, 0);
-                calendar1.set(Calendar.MINUTE, 0);
-                calendar1.set(Calendar.SECOND, 0);
-                Date day = calendar1.getTime();
+                dayCalendar.setTimeInMillis(DateUtils.parseDateString(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ"), calendar.getStart()));
+                dayCalendar.set(Calendar.HOUR_OF_DAY, 0);
+                dayCalendar.set(Calendar.MINUTE, 0);
+                dayCalendar.set(Calendar.SECOND, 0);
+                Date day = dayCalendar.getTime();
                 List<BookingAvailability> bookings = map.get(day);
                 if(bookings == null) {
                     bookings = new ArrayList<>();

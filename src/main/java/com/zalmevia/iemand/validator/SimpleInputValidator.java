@@ -45,14 +45,14 @@ public class SimpleInputValidator {
      * A null layout, or one without an EditText, passes silently. Unlike the EditText overload,
      * whitespace-only text passes here.
      */
-    public static void checkEmpty(TextInputLayout editText) throws InputValidatorError {
-        if (editText == null || editText.getEditText() == null) {
+    public static void checkEmpty(TextInputLayout inputLayout) throws InputValidatorError {
+        if (inputLayout == null || inputLayout.getEditText() == null) {
             return;
         }
-        EditText et = editText.getEditText();
+        EditText et = inputLayout.getEditText();
 
         if (TextUtils.isEmpty(et.getText().toString())) {
-            setError(editText, et.getContext().getString(R.string.invalid_field, editText.getHint()));
+            setError(inputLayout, et.getContext().getString(R.string.invalid_field, inputLayout.getHint()));
         }
     }
 
@@ -62,14 +62,14 @@ public class SimpleInputValidator {
         }
     }
 
-    public static void checkEmailValid(TextInputLayout editText) throws InputValidatorError {
-        if (editText == null || editText.getEditText() == null) {
+    public static void checkEmailValid(TextInputLayout inputLayout) throws InputValidatorError {
+        if (inputLayout == null || inputLayout.getEditText() == null) {
             return;
         }
-        EditText et = editText.getEditText();
+        EditText et = inputLayout.getEditText();
 
         if (!JUtils.isEmailValid(et.getText().toString())) {
-            setError(editText, et.getContext().getString(R.string.error_invalid_email));
+            setError(inputLayout, et.getContext().getString(R.string.error_invalid_email));
         }
     }
 
@@ -79,15 +79,15 @@ public class SimpleInputValidator {
         }
     }
 
-    public static void checkLength(TextInputLayout editText, int min, int max) throws InputValidatorError {
-        if (editText == null || editText.getEditText() == null) {
+    public static void checkLength(TextInputLayout inputLayout, int min, int max) throws InputValidatorError {
+        if (inputLayout == null || inputLayout.getEditText() == null) {
             return;
         }
 
-        EditText et = editText.getEditText();
+        EditText et = inputLayout.getEditText();
 
         if (et.getText().length() < min || et.getText().length() > max) {
-            setError(editText, et.getContext().getString(R.string.error_length, editText.getHint(), min, max));
+            setError(inputLayout, et.getContext().getString(R.string.error_length, inputLayout.getHint(), min, max));
         }
     }
 
@@ -97,15 +97,15 @@ public class SimpleInputValidator {
         }
     }
 
-    public static void checkLength(TextInputLayout editText, int min) throws InputValidatorError {
-        if (editText == null || editText.getEditText() == null) {
+    public static void checkLength(TextInputLayout inputLayout, int min) throws InputValidatorError {
+        if (inputLayout == null || inputLayout.getEditText() == null) {
             return;
         }
 
-        EditText et = editText.getEditText();
+        EditText et = inputLayout.getEditText();
 
         if (et.getText().length() < min) {
-            setError(editText, et.getContext().getString(R.string.error_length_min, editText.getHint(), min));
+            setError(inputLayout, et.getContext().getString(R.string.error_length_min, inputLayout.getHint(), min));
         }
     }
 
@@ -140,34 +140,34 @@ public class SimpleInputValidator {
         }
     }
 
-    public static void checkPasswordStrength(TextInputLayout editText, int min) throws InputValidatorError {
-        if (editText == null || editText.getEditText() == null) {
+    public static void checkPasswordStrength(TextInputLayout inputLayout, int min) throws InputValidatorError {
+        if (inputLayout == null || inputLayout.getEditText() == null) {
             return;
         }
-        EditText et = editText.getEditText();
+        EditText et = inputLayout.getEditText();
 
         if (et.getText().length() < min) {
-            setError(editText, et.getContext().getString(R.string.error_length_min, editText.getHint(), min));
+            setError(inputLayout, et.getContext().getString(R.string.error_length_min, inputLayout.getHint(), min));
             return;
         }
 
         if (!LOWERCASE_LETTERS.matcher(et.getText()).find()) {
-            setError(editText, et.getContext().getString(R.string.error_password_lower_letter, editText.getHint(), 1));
+            setError(inputLayout, et.getContext().getString(R.string.error_password_lower_letter, inputLayout.getHint(), 1));
             return;
         }
 
         if (!UPPERERCASE_LETTERS.matcher(et.getText()).find()) {
-            setError(editText, et.getContext().getString(R.string.error_password_upper_letter, editText.getHint(), 1));
+            setError(inputLayout, et.getContext().getString(R.string.error_password_upper_letter, inputLayout.getHint(), 1));
             return;
         }
 
         if (!NUMBERS.matcher(et.getText()).find()) {
-            setError(editText, et.getContext().getString(R.string.error_password_number, editText.getHint(), 1));
+            setError(inputLayout, et.getContext().getString(R.string.error_password_number, inputLayout.getHint(), 1));
             return;
         }
 
         if (!SYMBOLS.matcher(et.getText()).find()) {
-            setError(editText, et.getContext().getString(R.string.error_password_symbol, editText.getHint(), 1));
+            setError(inputLayout, et.getContext().getString(R.string.error_password_symbol, inputLayout.getHint(), 1));
             return;
         }
     }
@@ -190,16 +190,16 @@ public class SimpleInputValidator {
      * Returns without throwing for a null layout or a layout without an EditText; public callers
      * already check for both.
      */
-    private static void setError(TextInputLayout editText, CharSequence error) throws InputValidatorError {
-        if (editText == null || editText.getEditText() == null) {
+    private static void setError(TextInputLayout inputLayout, CharSequence error) throws InputValidatorError {
+        if (inputLayout == null || inputLayout.getEditText() == null) {
             return;
         }
 
-        if (editText.getEditText().isFocusable()) {
-            editText.setError(error);
-            editText.requestFocus();
+        if (inputLayout.getEditText().isFocusable()) {
+            inputLayout.setError(error);
+            inputLayout.requestFocus();
         } else {
-            Alert.showToast(editText.getContext(), error.toString());
+            Alert.showToast(inputLayout.getContext(), error.toString());
         }
         throw new InputValidatorError(error.toString());
     }
@@ -218,19 +218,19 @@ public class SimpleInputValidator {
         }
     }
 
-    public static void checkRegex(TextInputLayout editText, Pattern pattern) throws InputValidatorError {
-        if (editText == null || editText.getEditText() == null) {
+    public static void checkRegex(TextInputLayout inputLayout, Pattern pattern) throws InputValidatorError {
+        if (inputLayout == null || inputLayout.getEditText() == null) {
             return;
         }
 
-        EditText et = editText.getEditText();
+        EditText et = inputLayout.getEditText();
 
-        checkEmpty(editText);
+        checkEmpty(inputLayout);
 
         Matcher matcher = pattern.matcher(et.getText().toString());
 
         if (!matcher.matches()) {
-            setError(editText, et.getContext().getString(R.string.invalid_field, editText.getHint()));
+            setError(inputLayout, et.getContext().getString(R.string.invalid_field, inputLayout.getHint()));
         }
     }
 
@@ -239,27 +239,27 @@ public class SimpleInputValidator {
      * field.
      */
     public static void checkEqual(EditText et1, EditText et2) throws InputValidatorError {
-        if ((TextUtils.isEmpty(et1.getText().toString())
+        if (TextUtils.isEmpty(et1.getText().toString())
                 || TextUtils.isEmpty(et2.getText().toString())
-                || !et1.getText().toString().equals(et2.getText().toString()))) {
+                || !et1.getText().toString().equals(et2.getText().toString())) {
 
             setError(et1, et1.getContext().getString(R.string.error_not_equal, getEditTextName(et1), getEditTextName(et2)));
         }
     }
 
-    public static void checkEqual(TextInputLayout editText1, TextInputLayout editText2) throws InputValidatorError {
-        if (editText1 == null || editText1.getEditText() == null || editText2 == null || editText2.getEditText() == null) {
+    public static void checkEqual(TextInputLayout inputLayout1, TextInputLayout inputLayout2) throws InputValidatorError {
+        if (inputLayout1 == null || inputLayout1.getEditText() == null || inputLayout2 == null || inputLayout2.getEditText() == null) {
             return;
         }
 
-        EditText et1 = editText1.getEditText();
-        EditText et2 = editText2.getEditText();
+        EditText et1 = inputLayout1.getEditText();
+        EditText et2 = inputLayout2.getEditText();
 
-        if ((TextUtils.isEmpty(et1.getText().toString())
+        if (TextUtils.isEmpty(et1.getText().toString())
                 || TextUtils.isEmpty(et2.getText().toString())
-                || !et1.getText().toString().equals(et2.getText().toString()))) {
+                || !et1.getText().toString().equals(et2.getText().toString())) {
 
-            setError(editText1, et1.getContext().getString(R.string.error_not_equal, editText1.getHint(), editText2.getHint()));
+            setError(inputLayout1, et1.getContext().getString(R.string.error_not_equal, inputLayout1.getHint(), inputLayout2.getHint()));
         }
     }
 

@@ -56,7 +56,7 @@ public class TimeUtility {
 
     /**
      * Relative label for a moment measured from now. Units cascade from minutes, e.g. 150 minutes
-     * gives hour 2 and the hours string; 30 to 47 hours gives "tomorrow"; from 365 days the years
+     * gives hour 2 and the hours string; 24 to 47 hours gives "tomorrow"; from 365 days the years
      * string is used.
      */
     public static String getTime(long timeMiliseconds) {
@@ -91,7 +91,7 @@ public class TimeUtility {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
         cal.set(Calendar.YEAR, 1970);
-        cal.set(Calendar.MONTH, 0);
+        cal.set(Calendar.MONTH, Calendar.JANUARY);
         cal.set(Calendar.DATE, 1);
         return cal.getTimeInMillis();
     }

@@ -45,7 +45,7 @@ public class ReplaceCleanerStep1Activity extends AbsActivity implements Response
 	private long bookingSeriesId;
 
 	private RadioGroup radioGroup;
-	private RadioButton rb1, rb2;
+	private RadioButton rbOnlyThisBooking, rbWholeSeries;
 	private TextView tvOptions;
 	private EditText etReason;
 
@@ -78,13 +78,13 @@ public class ReplaceCleanerStep1Activity extends AbsActivity implements Response
 		tvOptions = findViewByIdC(R.id.tvOptions);
 		tvOptions.setOnClickListener(this);
 		radioGroup = findViewByIdC(R.id.radioGroup);
-		rb1 = findViewByIdC(R.id.rb1);
-		rb2 = findViewByIdC(R.id.rb2);
+		rbOnlyThisBooking = findViewByIdC(R.id.rb1);
+		rbWholeSeries = findViewByIdC(R.id.rb2);
 		// Single booking is preselected. The series option can only be picked when the booking
 		// belongs to a series.
-		radioGroup.check(rb1.getId());
+		radioGroup.check(rbOnlyThisBooking.getId());
 		if (!series) {
-			rb2.setEnabled(false);
+			rbWholeSeries.setEnabled(false);
 		}
 		etReason = findViewByIdC(R.id.etReason);
 		Button btnCancel = findViewByIdC(R.id.btnCancel);
@@ -133,7 +133,7 @@ public class ReplaceCleanerStep1Activity extends AbsActivity implements Response
 				return;
 			}
 			// Passes the type and whether the whole-series option is chosen.
-			replaceCleanerStep2Fragment = ReplaceCleanerStep2Fragment.newInstance(type, rb2.isChecked());
+			replaceCleanerStep2Fragment = ReplaceCleanerStep2Fragment.newInstance(type, rbWholeSeries.isChecked());
 			replaceCleanerStep2Fragment.show(getSupportFragmentManager(), "step2");
 			break;
 		case R.id.tvOptions:
@@ -178,7 +178,7 @@ public class ReplaceCleanerStep1Activity extends AbsActivity implements Response
 			request.addUrlPart("booking/requestOtherProfessional");
 			request.addParam("userId", User.get().getId());
 			request.addParam("bookingId", bookingId);
-			if (bookingSeriesId != -1 && rb2.isChecked()) {
+			if (bookingSeriesId != -1 && rbWholeSeries.isChecked()) {
 				request.addParam("bookingSeriesId", bookingSeriesId);
 			}
 
@@ -201,7 +201,7 @@ public class ReplaceCleanerStep1Activity extends AbsActivity implements Response
 			request.addUrlPart("booking/cancel");
 			request.addParam("userId", User.get().getId());
 			request.addParam("bookingId", bookingId);
-			if (bookingSeriesId != -1 && rb2.isChecked()) {
+			if (bookingSeriesId != -1 && rbWholeSeries.isChecked()) {
 				request.addParam("bookingSeriesId", bookingSeriesId);
 			}
 

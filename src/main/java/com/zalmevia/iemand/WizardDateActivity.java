@@ -192,7 +192,7 @@ public class WizardDateActivity extends WizardActivity implements View.OnTouchLi
         super.onResume();
     }
 
-    public void onClick(android.view.View v) {
+    public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnNext:
                 // check if date is selected

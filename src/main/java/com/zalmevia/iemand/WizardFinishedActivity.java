@@ -10,7 +10,6 @@ public class WizardFinishedActivity extends WizardActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wizard_finished);
-        getIntent().getData();
     }
 
     public void onClick(View view) {

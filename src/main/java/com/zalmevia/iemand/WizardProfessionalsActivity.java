@@ -309,7 +309,7 @@ public class WizardProfessionalsActivity extends WizardActivity implements DataL
     }
 
     @Override
-    public void onLoadingFinished(int i) {
+    public void onLoadingFinished(int status) {
         pbLoading.setVisibility(View.GONE);
         showLowProfessionalsCountWarning();
 

@@ -32,8 +32,7 @@ public class TimePickerFragment extends DialogFragment
         int minute = calendar.get(Calendar.MINUTE);
 
         // true selects 24-hour mode, matching the HOUR_OF_DAY value read above.
-        TimePickerDialog dialog = new TimePickerDialog(getActivity(), this, hour, minute, true);
-        return dialog;
+        return new TimePickerDialog(getActivity(), this, hour, minute, true);
     }
 
     /**

@@ -83,10 +83,9 @@ public abstract class AuthenticatorActivity extends AppCompatActivity {
         // Only that branch creates the account; the other updates an existing one.
         if (getIntent().getBooleanExtra("is_adding_new_account", false) || intent.getBooleanExtra("is_adding_new_account", false)) {
             // Creating the account on the device and setting the auth token we got
-            String authtokenType = LoginActivity.AUTH_TOKEN_TYPE;
             mAccountManager.setPassword(account, accountPassword);
             mAccountManager.addAccountExplicitly(account, accountPassword, null);
-            mAccountManager.setAuthToken(account, authtokenType, authToken);
+            mAccountManager.setAuthToken(account, LoginActivity.AUTH_TOKEN_TYPE, authToken);
             mAccountManager.setUserData(account, "refresh_token", refrestToken);
             mAccountManager.setUserData(account, "user_id", userId + "");
         } else {

@@ -766,7 +766,7 @@ public class RegisterActivity extends AbsActivity implements View.OnTouchListene
     private void getAddress() {
         // Timer callbacks run on a background thread, so building the request and reading the
         // fields is moved to the UI thread.
-        RegisterActivity.this.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
 
             @Override
             public void run() {

@@ -113,12 +113,10 @@ public class SocialLoginActivity extends AbsActivity {
         // The new-account flag comes from the launching intent or from ATLogin. ATLogin sets it
         // when no device account has the returned name.
         if (getIntent().getBooleanExtra("is_adding_new_account", false) || intent.getBooleanExtra("is_adding_new_account", false)) {
-            String authtokenType = LoginActivity.AUTH_TOKEN_TYPE;
-
             // Creating the account on the device and setting the auth token we got
             // (Not setting the auth token will cause another call to the server to authenticate the user)
             mAccountManager.addAccountExplicitly(account, null, null);
-            mAccountManager.setAuthToken(account, authtokenType, authtoken);
+            mAccountManager.setAuthToken(account, LoginActivity.AUTH_TOKEN_TYPE, authtoken);
             mAccountManager.setUserData(account, "refresh_token", userdata);
             mAccountManager.setUserData(account, "user_id", "" + userid);
             mAccountManager.setUserData(account, "service", service);
@@ -169,15 +167,15 @@ public class SocialLoginActivity extends AbsActivity {
 
                 Account[] accounts = mAccountManager
                         .getAccountsByType(LoginActivity.ACCOUNT_TYPE);
-                boolean isSuccesfullyAttached = false;
+                boolean found = false;
                 // An existing device account with the same name is updated rather than added.
                 for (Account account : accounts) {
                     if (account.name.equals(intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME))) {
-                        isSuccesfullyAttached = true;
+                        found = true;
                         break;
                     }
                 }
-                if (!isSuccesfullyAttached) {
+                if (!found) {
                     intent.putExtra("is_adding_new_account", true);
                 }
 

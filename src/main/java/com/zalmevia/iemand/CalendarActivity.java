@@ -59,7 +59,7 @@ public class CalendarActivity extends AbsActivity implements DataLoader.LoadList
     private CaldroidFragment caldroidFragment;
 
     private Date selectedDate;
-    private Date lastSelectData;
+    private Date lastSelectedDate;
     private int currentYear;
 
     private ProgressBar pbLoading;
@@ -68,13 +68,11 @@ public class CalendarActivity extends AbsActivity implements DataLoader.LoadList
     private Map<Date, Integer> caldroidSelectedDatesTextColors = new HashMap<>();
     private Map<Date, List<BookingAvailability>> currentDates;
 
-    private Map<Date, List<BookingAvailability>> originalData;
-    private Map<Date, List<BookingAvailability>> originalData2;
+    private Map<Date, List<BookingAvailability>> availabilityData;
+    private Map<Date, List<BookingAvailability>> bookingData;
     DataLoader<Map<Date, List<BookingAvailability>>> dataLoader;
 
     private BookingAdapter mBookingAdapter;
-
-    private Date tmp = new Date();
 
     /** The availability handler of the current resume, removed again on pause. */
     private ResponseHandler availabilityHandler;
@@ -116,18 +114,18 @@ public class CalendarActivity extends AbsActivity implements DataLoader.LoadList
             if (caldroidSelectedDatesTextColors.containsKey(date)) {
                 caldroidSelectedDatesTextColors.remove(date);
 
-                if (lastSelectData != null) {
-                    caldroidSelectedDatesTextColors.put(lastSelectData, R.drawable.caldroid_cell_text_color_selected);
+                if (lastSelectedDate != null) {
+                    caldroidSelectedDatesTextColors.put(lastSelectedDate, R.drawable.caldroid_cell_text_color_selected);
                 }
 
-                lastSelectData = date;
-            } else if (lastSelectData != null) {
+                lastSelectedDate = date;
+            } else if (lastSelectedDate != null) {
                 // Dates are compared by milliseconds because two Date instances for the same day
                 // are different objects.
-                if (selectedDate.getTime() != lastSelectData.getTime()) {
-                    caldroidSelectedDatesTextColors.put(lastSelectData, R.drawable.caldroid_cell_text_color_selected);
+                if (selectedDate.getTime() != lastSelectedDate.getTime()) {
+                    caldroidSelectedDatesTextColors.put(lastSelectedDate, R.drawable.caldroid_cell_text_color_selected);
 
-                    lastSelectData = null;
+                    lastSelectedDate = null;
                 }
             }
 
@@ -259,11 +257,11 @@ public class CalendarActivity extends AbsActivity implements DataLoader.LoadList
 
                         // currentDates holds copies of these lists, so clearing the old map does
                         // not empty what the list shows.
-                        if (originalData != null) {
-                            originalData.clear();
+                        if (availabilityData != null) {
+                            availabilityData.clear();
                         }
 
-                        originalData = (Map<Date, List<BookingAvailability>>) response.getParseObject();
+                        availabilityData = (Map<Date, List<BookingAvailability>>) response.getParseObject();
 
                         refresh();
 
@@ -311,7 +309,7 @@ public class CalendarActivity extends AbsActivity implements DataLoader.LoadList
     public void onDataLoaded(DataLoader.Result<Map<Date, List<BookingAvailability>>> result) {
 
         if (result.data != null) {
-            originalData2 = result.data;
+            bookingData = result.data;
 
             refresh();
         }
@@ -329,7 +327,7 @@ public class CalendarActivity extends AbsActivity implements DataLoader.LoadList
      */
     private void refresh() {
         clearCalendar();
-        fillCurrentBooking(originalData2, originalData, currentYear);
+        fillCurrentBooking(bookingData, availabilityData, currentYear);
         setCalendarDates();
     }
 
@@ -341,19 +339,19 @@ public class CalendarActivity extends AbsActivity implements DataLoader.LoadList
     }
 
     /**
-     * Builds currentDates from bookings (list) and availability (originalData). It also refills
+     * Builds currentDates from bookings and availability. It also refills
      * the background and text color maps. Either map may be null and is then skipped.
      */
-    private void fillCurrentBooking(Map<Date, List<BookingAvailability>> list, Map<Date, List<BookingAvailability>> originalData, int year) {
-        Map<Date, List<BookingAvailability>> tmpList = new HashMap<>();
+    private void fillCurrentBooking(Map<Date, List<BookingAvailability>> bookings, Map<Date, List<BookingAvailability>> availability, int year) {
+        Map<Date, List<BookingAvailability>> dates = new HashMap<>();
 
         caldroidSelectedDatesBackground.clear();
         caldroidSelectedDatesTextColors.clear();
 
-        if (list != null) {
-            for (Date day : list.keySet()) {
+        if (bookings != null) {
+            for (Date day : bookings.keySet()) {
 
-                List<BookingAvailability> values = list.get(day);
+                List<BookingAvailability> values = bookings.get(day);
                 for (BookingAvailability bookingAvailability : values) {
 
                     List<BookingAvailability> v = new ArrayList<>();
@@ -366,36 +364,34 @@ public class CalendarActivity extends AbsActivity implements DataLoader.LoadList
                         caldroidSelectedDatesBackground.put(day, getResources().getDrawable(R.drawable.caldroid_date_booking));
                         caldroidSelectedDatesTextColors.put(day, R.drawable.caldroid_cell_text_color_selected);
 
-                        v.addAll(list.get(day));
+                        v.addAll(bookings.get(day));
 
-                        tmpList.put(day, v);
+                        dates.put(day, v);
                     }
-
-                    bookingAvailability.getType();
                 }
             }
         }
 
-        if (originalData != null) {
-            for (Date day : originalData.keySet()) {
+        if (availability != null) {
+            for (Date day : availability.keySet()) {
 
                 // Availability entries are appended after the booking entries of the same day, for
                 // example two bookings plus one availability gives a list of three.
-                if (!tmpList.containsKey(day)) {
+                if (!dates.containsKey(day)) {
                     List<BookingAvailability> v = new ArrayList<>();
-                    v.addAll(originalData.get(day));
+                    v.addAll(availability.get(day));
 
-                    tmpList.put(day, v);
+                    dates.put(day, v);
                 } else {
-                    List<BookingAvailability> tmp = new ArrayList<>();
-                    tmp.addAll(tmpList.get(day));
-                    tmp.addAll(originalData.get(day));
-                    tmpList.put(day, tmp);
+                    List<BookingAvailability> combined = new ArrayList<>();
+                    combined.addAll(dates.get(day));
+                    combined.addAll(availability.get(day));
+                    dates.put(day, combined);
                 }
             }
         }
 
-        currentDates = tmpList;
+        currentDates = dates;
     }
 
     private void clearCalendar() {

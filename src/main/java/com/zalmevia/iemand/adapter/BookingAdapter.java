@@ -45,13 +45,13 @@ public class BookingAdapter extends ArrayAdapter<BookingAvailability> {
     @Override
     public View getView(int position, View convertView, @NonNull ViewGroup parent) {
         // Get the data item for this position
-        BookingAvailability notification = getItem(position);
+        BookingAvailability item = getItem(position);
 
         // Type 1 rows show a booking and type 2 rows an availability block. Any other type yields
         // no view.
-        switch (notification.getType()) {
+        switch (item.getType()) {
             case 1:
-                final Booking booking = notification.getBooking();
+                final Booking booking = item.getBooking();
 
                 ViewHolder viewHolder;
 
@@ -94,41 +94,36 @@ public class BookingAdapter extends ArrayAdapter<BookingAvailability> {
 
                 break;
             case 2:
-                if (notification.getType() == 1) {
-                    break;
+                final NotAvailableCalendar calendar = item.getAvailableCalendar();
+
+                ViewHolderAvailability viewHolderAvailability;
+
+                if (convertView == null || !(convertView.getTag() instanceof ViewHolderAvailability)) {
+                    convertView = LayoutInflater.from(getContext()).inflate(R.layout.layout_dashboard_item_availability, parent, false);
+                    viewHolderAvailability = new ViewHolderAvailability();
+                    viewHolderAvailability.tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
+                    viewHolderAvailability.tvInfo = (TextView) convertView.findViewById(R.id.tvInfo);
+
+                    convertView.setTag(viewHolderAvailability);
+                } else {
+                    viewHolderAvailability = (ViewHolderAvailability) convertView.getTag();
                 }
-                if (notification.getType() == 2) {
-                    final NotAvailableCalendar calendar = notification.getAvailableCalendar();
-
-                    ViewHolderAvailability viewHolderAvailability;
-
-                    if (convertView == null || !(convertView.getTag() instanceof ViewHolderAvailability)) {
-                        convertView = LayoutInflater.from(getContext()).inflate(R.layout.layout_dashboard_item_availability, parent, false);
-                        viewHolderAvailability = new ViewHolderAvailability();
-                        viewHolderAvailability.tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
-                        viewHolderAvailability.tvInfo = (TextView) convertView.findViewById(R.id.tvInfo);
-
-                        convertView.setTag(viewHolderAvailability);
-                    } else {
-                        viewHolderAvailability = (ViewHolderAvailability) convertView.getTag();
-                    }
-                    // Set the data.
-                    if (!calendar.getTitle().equalsIgnoreCase("null")) {
-                        viewHolderAvailability.tvTitle.setText(calendar.getTitle());
-                    } else {
-                        // Cleared explicitly so a recycled row doesn't keep the previous title.
-                        viewHolderAvailability.tvTitle.setText(null);
-                    }
-                    // Start and end arrive as text in SERVER_TIME_FORMAT and are shown only as
-                    // HH:mm.
-                    Date start = new Date(DateUtils.parseDateString(Constants.SERVER_TIME_FORMAT, calendar.getStart()));
-                    Date end = new Date(DateUtils.parseDateString(Constants.SERVER_TIME_FORMAT, calendar.getEnd()));
-                    // booking_template is reused with an empty middle argument, so the row reads
-                    // start time, blank, end time.
-                    viewHolderAvailability.tvInfo.setText(getContext().getString(R.string.booking_template,
-                            DateUtils.formatDateString(TIME_FORMAT, start.getTime()),
-                            "", DateUtils.formatDateString(TIME_FORMAT, end.getTime())));
+                // Set the data.
+                if (!calendar.getTitle().equalsIgnoreCase("null")) {
+                    viewHolderAvailability.tvTitle.setText(calendar.getTitle());
+                } else {
+                    // Cleared explicitly so a recycled row doesn't keep the previous title.
+                    viewHolderAvailability.tvTitle.setText(null);
                 }
+                // Start and end arrive as text in SERVER_TIME_FORMAT and are shown only as
+                // HH:mm.
+                Date start = new Date(DateUtils.parseDateString(Constants.SERVER_TIME_FORMAT, calendar.getStart()));
+                Date end = new Date(DateUtils.parseDateString(Constants.SERVER_TIME_FORMAT, calendar.getEnd()));
+                // booking_template is reused with an empty middle argument, so the row reads
+                // start time, blank, end time.
+                viewHolderAvailability.tvInfo.setText(getContext().getString(R.string.booking_template,
+                        DateUtils.formatDateString(TIME_FORMAT, start.getTime()),
+                        "", DateUtils.formatDateString(TIME_FORMAT, end.getTime())));
                 break;
             default:
                 return null;

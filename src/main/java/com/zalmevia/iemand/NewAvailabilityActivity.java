@@ -128,9 +128,9 @@ public class NewAvailabilityActivity extends AbsActivity implements ResponseHand
         // needs a matching entry, because setData, delete and edit all read availability.
         if(availabilityId!= 0) {
             List<NotAvailableCalendar> availabilities = App.get().getDaoSession().getNotAvailableCalendarDao().loadAll();
-            for(NotAvailableCalendar availability1: availabilities) {
-                if(availability1.getId() == availabilityId) {
-                    availability = availability1;
+            for(NotAvailableCalendar stored: availabilities) {
+                if(stored.getId() == availabilityId) {
+                    availability = stored;
                 }
             }
         }
@@ -235,8 +235,8 @@ public class NewAvailabilityActivity extends AbsActivity implements ResponseHand
        llFrom.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v) {
-               TimePickerFragment datePicker = TimePickerFragment.newInstance();
-               datePicker.show(getSupportFragmentManager(), "time_picker2");
+               TimePickerFragment fromTimePicker = TimePickerFragment.newInstance();
+               fromTimePicker.show(getSupportFragmentManager(), "time_picker2");
                // fromTime tells updateSelectedDateTime which field receives the picked time.
                fromTime = true;
            }
@@ -245,8 +245,8 @@ public class NewAvailabilityActivity extends AbsActivity implements ResponseHand
         llTill.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TimePickerFragment datePicker = TimePickerFragment.newInstance();
-                datePicker.show(getSupportFragmentManager(), "time_picker");
+                TimePickerFragment tillTimePicker = TimePickerFragment.newInstance();
+                tillTimePicker.show(getSupportFragmentManager(), "time_picker");
                 fromTime = false;
             }
         });
@@ -329,15 +329,15 @@ public class NewAvailabilityActivity extends AbsActivity implements ResponseHand
                 }
                 switch (v.getId()) {
                     case R.id.etTimeFrom:
-                        TimePickerFragment datePicker = TimePickerFragment.newInstance();
-                        datePicker.show(getSupportFragmentManager(), "time_picker2");
+                        TimePickerFragment fromTimePicker = TimePickerFragment.newInstance();
+                        fromTimePicker.show(getSupportFragmentManager(), "time_picker2");
                         fromTime = true;
                         // Returning true consumes the touch so the picker replaces normal text
                         // editing.
                         return true;
                     case R.id.etTimeTill:
-                        TimePickerFragment datePicker1 = TimePickerFragment.newInstance();
-                        datePicker1.show(getSupportFragmentManager(), "time_picker");
+                        TimePickerFragment tillTimePicker = TimePickerFragment.newInstance();
+                        tillTimePicker.show(getSupportFragmentManager(), "time_picker");
                         fromTime = false;
                         return true;
                 }

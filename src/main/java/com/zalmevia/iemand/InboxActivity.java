@@ -108,7 +108,7 @@ public class InboxActivity extends AbsActivity
                 Conversation conversation = mInboxAdapter.getItem(i);
                 // getId() is unboxed here, so every conversation in the adapter must have a
                 // non-null id.
-                if (conversation.getId().longValue() == event.getConversationId()) {
+                if (conversation.getId() == event.getConversationId()) {
                     conversation.setUnreadCount(0);
                     App.get().getDaoSession().getConversationDao().insertOrReplace(conversation);
                     mInboxAdapter.notifyDataSetChanged();

@@ -13,9 +13,9 @@ public class AuthenticatorService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         // Get an instance of our authenticator
-        AccountAuthenticator ba = new AccountAuthenticator(this);
+        AccountAuthenticator authenticator = new AccountAuthenticator(this);
         // A new authenticator is built on each bind. The system reaches it only through this
         // binder.
-        return ba.getIBinder();
+        return authenticator.getIBinder();
     }
 }

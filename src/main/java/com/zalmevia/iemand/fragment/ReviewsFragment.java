@@ -27,7 +27,7 @@ import org.skynetsoftware.snet.Request;
 /**
  * Lists the logged-in user's reviews, loaded each time the view is created.
  */
-public class ReviewsFragment extends Fragment implements org.skynetsoftware.dataloader.DataLoader.LoadListener<List<Review>> {
+public class ReviewsFragment extends Fragment implements DataLoader.LoadListener<List<Review>> {
 
     private ProgressBar pbLoading;
     private ReviewsAdapter mReviewsAdapter;
@@ -53,7 +53,7 @@ public class ReviewsFragment extends Fragment implements org.skynetsoftware.data
 
         // The database provider is listed before the network one. Both are built with code 1008,
         // so keep the two values in step.
-        org.skynetsoftware.dataloader.DataLoader<List<Review>> loader = new AndroidDataLoader<>();
+        DataLoader<List<Review>> loader = new AndroidDataLoader<>();
         IemandRequest request = new IemandRequest(null, Request.Method.GET, true);
         request.addUrlPart("review");
         // User.get() must return the logged-in user here.

@@ -40,7 +40,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Raised after every posted notification, so each one gets its own id instead of replacing the
      * last. Being static, it restarts at 1 with the process.
      */
-    public static int NOT_ID = 1;
+    public static int NOTIFICATION_ID = 1;
 
     /**
      * The same id is used for the builder and for the channel created on O and later.
@@ -112,7 +112,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder mBuilder;
         // On O and later the channel's importance governs; priority only applies to older
         // versions.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mBuilder = new NotificationCompat.Builder(this, CHANEL_ID)
                     .setAutoCancel(true)
                     .setDefaults(Notification.DEFAULT_ALL);
@@ -151,7 +151,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // booking_id.
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
-                        NOT_ID,
+                        NOTIFICATION_ID,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
         mBuilder.setContentIntent(resultPendingIntent);
@@ -167,18 +167,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Channels are required from O on. Creating one whose id already exists keeps the user's
         // settings for it.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(CHANEL_ID, "Channel human readable title",
                     NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setImportance(NotificationManager.IMPORTANCE_HIGH);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(notificationChannel);
-            notificationManager.notify(NOT_ID, mBuilder.build());
+            notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
         } else {
-            NotificationManagerCompat.from(this).notify(NOT_ID, mBuilder.build());
+            NotificationManagerCompat.from(this).notify(NOTIFICATION_ID, mBuilder.build());
         }
 
-        NOT_ID++;
+        NOTIFICATION_ID++;
 
     }
 

@@ -324,7 +324,6 @@ public class WizardOverviewActivity extends WizardActivity implements ResponseHa
 					discountCode = null;
 					loadPrice(CleanRequestManager.getInstance().getCurrentRequest());
 				}
-				discountCode = null;
 			}
 		});
 	}
